@@ -1,0 +1,79 @@
+package de.selvotix.launcher.ui.home
+
+import android.content.ClipData
+import android.view.View
+import de.selvotix.launcher.data.AppEntry
+import de.selvotix.launcher.model.HomeItem
+
+object HomeDrag {
+
+    /**
+     * Startet den nativen Drag von der Kachel [view]. Gibt true zurück, wenn der
+     * Drag tatsächlich gestartet werden konnte.
+     */
+    fun start(
+        view: View,
+        item: HomeItem,
+        fromPage: Int,
+        fromDock: Boolean,
+        rawX: Float,
+        rawY: Float,
+        fromFolderId: String? = null,
+        /** Drag kommt aus dem Launcher-Menü. */
+        fromMenu: Boolean = false,
+        shadow: View.DragShadowBuilder? = null,
+    ): Boolean {
+        // Passed as local state, so drop handlers get the typed payload rather than parsing the
+        // clip text.
+        val m: HomeDragPayload = HomeDragPayload(
+            itemId = item.id,
+            fromPage = fromPage,
+            fromDock = fromDock,
+            anchorRawX = rawX,
+            anchorRawY = rawY,
+            kind = item.kind.name,
+            fromFolder = fromFolderId,
+            fromMenu = fromMenu,
+        )
+        return try {
+            view.startDragAndDrop(
+                ClipData.newPlainText("selvotix-item", item.id),
+                shadow ?: View.DragShadowBuilder(view),
+                m,
+                0,
+            )
+        } catch (ex: Throwable) {
+            // Any failure counts as "drag not started"; callers must not assume a drag is running.
+            false
+        }
+    }
+
+    /**
+     * Startet den Drag eines App-Eintrags aus der App-Schublade.
+     */
+    fun startFromDrawer(view: View, entry: AppEntry, rawX: Float, rawY: Float): Boolean {
+        // fromPage -1 and the package/activity/label fields describe a new app to place, not an
+        // existing home item.
+        val m: HomeDragPayload = HomeDragPayload(
+            itemId = "",
+            fromPage = -1,
+            fromDock = false,
+            anchorRawX = rawX,
+            anchorRawY = rawY,
+            kind = "APP",
+            packageName = entry.packageName,
+            activityName = entry.activityName,
+            label = entry.label,
+        )
+        return try {
+            view.startDragAndDrop(
+                ClipData.newPlainText("selvotix-app", entry.key),
+                View.DragShadowBuilder(view),
+                m,
+                0,
+            )
+        } catch (t: Throwable) {
+            false
+        }
+    }
+}
