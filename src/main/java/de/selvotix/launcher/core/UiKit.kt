@@ -121,7 +121,7 @@ object UiKit {
         iconSizeDp: Int = 22,
         tint: Int = TEXT,
         backgroundRes: Int? = null,
-        desc: String? = null,
+        description: String? = null,
         onClick: (() -> Unit)? = null
     ): FrameLayout = FrameLayout(context).apply {
         layoutParams = ViewGroup.LayoutParams(context.dp(sizeDp), context.dp(sizeDp))
@@ -134,7 +134,7 @@ object UiKit {
         addView(iv, FrameLayout.LayoutParams(context.dp(iconSizeDp), context.dp(iconSizeDp)).apply {
             gravity = Gravity.CENTER
         })
-        if (desc != null) contentDescription = desc
+        if (description != null) contentDescription = description
         if (onClick != null) {
             isClickable = true
             setOnClickListener { onClick() }

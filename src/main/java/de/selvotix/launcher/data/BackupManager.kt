@@ -65,7 +65,7 @@ object BackupManager {
             // Settings are applied only after the page check passes, so a backup without pages
             // leaves them untouched.
             json.optJSONObject("settings")?.let(prefs::restoreBackupJson)
-            layout.setLayout(model)
+            layout.layout = model
             layout.save()
             RestoreResult(true, "Einstellungen und Startseiten wurden wiederhergestellt.")
         } else if (json.has("pages")) {
@@ -74,7 +74,7 @@ object BackupManager {
             if (model.pages.isEmpty()) {
                 return@runCatching RestoreResult(false, "Die Datei enthält keine Startseiten.")
             }
-            layout.setLayout(model)
+            layout.layout = model
             layout.save()
             RestoreResult(true, "Startseiten wurden wiederhergestellt.")
         } else {

@@ -60,7 +60,7 @@ object DefaultLayoutFactory {
         items.add(
             HomeItem(
                 kind = ItemKind.CLOCK,
-                cellX = 0, cellY = 0, colSpan = columns, rowSpan = topSpan,
+                cellX = 0, cellY = 0, spanX = columns, spanY = topSpan,
                 wDp = (widthDp - 32f).coerceAtLeast(120f),
                 hDp = min(112f, 1.5f * cellH).coerceAtLeast(84f),
                 xDp = 16f, yDp = 16f,

@@ -105,7 +105,7 @@ object NovaLayoutImport {
                             val bound = bindWidget(context, host, row.provider, allocatedWidgets)
                             if (bound == null) { widgetFailed++; null } else {
                                 widgetCount++
-                                HomeItem(kind = ItemKind.WIDGET, label = bound.second.takeIf { it.isNotBlank() }, appWidgetId = bound.first)
+                                HomeItem(kind = ItemKind.WIDGET, customLabel = bound.second.takeIf { it.isNotBlank() }, widgetId = bound.first)
                             }
                         }
                         else -> null
@@ -304,7 +304,7 @@ object NovaLayoutImport {
     }
 
     private fun resolveFolder(childrenByParent: Map<Long, List<Row>>, apps: List<AppEntry>, row: Row): HomeItem {
-        val folder = HomeItem(kind = ItemKind.FOLDER, title = row.title?.takeIf { it.isNotBlank() } ?: "Ordner")
+        val folder = HomeItem(kind = ItemKind.FOLDER, folderName = row.title?.takeIf { it.isNotBlank() } ?: "Ordner")
         childrenByParent[row.id].orEmpty().sortedBy { it.rank }.forEach { child ->
             resolveApp(apps, child)?.let { folder.folder.add(it) }
         }

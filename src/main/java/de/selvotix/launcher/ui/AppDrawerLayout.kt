@@ -2,9 +2,30 @@ package de.selvotix.launcher.ui
 
 import android.content.Context
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import de.selvotix.launcher.core.IconGeometry
 import de.selvotix.launcher.core.Prefs
 import de.selvotix.launcher.core.dp
+import de.selvotix.launcher.data.AppEntry
+import de.selvotix.launcher.data.AppRepository
+import de.selvotix.launcher.data.IconLoader
+
+/** SKELETON - replaced by the full drawer. */
+class AppDrawerLayout(
+    context: Context,
+    private val prefs: Prefs,
+    private val apps: AppRepository,
+    private val icons: IconLoader,
+    private val onLaunch: (AppEntry) -> Unit,
+    private val onAddToHome: (AppEntry) -> Unit,
+    private val onUninstall: (AppEntry) -> Unit,
+) : FrameLayout(context) {
+    val isOpen: Boolean get() = visibility == VISIBLE
+    init { visibility = GONE }
+    fun open(focusSearch: Boolean = false) { visibility = VISIBLE }
+    fun close() { visibility = GONE }
+    fun updateApps(list: List<AppEntry>) {}
+}
 
 private const val DRAWER_MIN_ROW_HEIGHT_DP = 56
 

@@ -318,14 +318,14 @@ class FolderOverlay(
         Dialogs.sheet(
             context, item.folderName, null,
             listOf(
-                MenuAction("Ordner umbenennen", icon = R.drawable.ic_edit) { rename() },
-                MenuAction("App hinzufügen", icon = R.drawable.ic_add) {
+                MenuAction("Ordner umbenennen", iconRes = R.drawable.ic_edit) { rename() },
+                MenuAction("App hinzufügen", iconRes = R.drawable.ic_add) {
                     Dialogs.appPicker(context, apps, icons, "App zum Ordner hinzufügen") {
                         addApp(it)
                     }
                 },
                 MenuAction(
-                    "Ordner entfernen", icon = R.drawable.ic_delete, destructive = true
+                    "Ordner entfernen", iconRes = R.drawable.ic_delete, destructive = true
                 ) {
                     Dialogs.confirm(
                         context,
@@ -350,11 +350,11 @@ class FolderOverlay(
         // is left out.
         val app = apps.find(entry.packageName, entry.activityName)
         val actions = mutableListOf(
-            MenuAction("Öffnen", subtitle = app?.label, icon = R.drawable.ic_home) {
+            MenuAction("Öffnen", subtitle = app?.label, iconRes = R.drawable.ic_home) {
                 closeNow()
                 onLaunch(entry)
             },
-            MenuAction("Umbenennen", icon = R.drawable.ic_edit) {
+            MenuAction("Umbenennen", iconRes = R.drawable.ic_edit) {
                 // The input is prefilled with the custom label, else the app's label, else empty.
                 Dialogs.input(context, "App umbenennen", entry.customLabel ?: app?.label.orEmpty()) {
                     // Blank input clears the custom label, and the tile then falls back to
@@ -367,12 +367,12 @@ class FolderOverlay(
             MenuAction(
                 "Außerhalb des Ordners ablegen",
                 subtitle = "App auf die Startseite verschieben",
-                icon = R.drawable.ic_add
+                iconRes = R.drawable.ic_add
             ) {
                 closeNow()
                 onMoveToHome(entry)
             },
-            MenuAction("Aus Ordner entfernen", icon = R.drawable.ic_delete, destructive = true) {
+            MenuAction("Aus Ordner entfernen", iconRes = R.drawable.ic_delete, destructive = true) {
                 // Removes every folder entry whose id matches this one.
                 item.folder.removeAll { it.id == entry.id }
                 refresh()
@@ -384,7 +384,7 @@ class FolderOverlay(
                 MenuAction(
                     context.getString(R.string.app_info),
                     subtitle = app.packageName,
-                    icon = R.drawable.ic_info
+                    iconRes = R.drawable.ic_info
                 ) { context.openAppInfo(app.packageName) }
             )
         }

@@ -9,7 +9,7 @@ data class MenuAction(
     val title: String,
     val subtitle: String? = null,
     val iconRes: Int? = null,
-    val danger: Boolean = false,
+    val destructive: Boolean = false,
     val onPointerDown: ((View) -> Unit)? = null,
     val onClick: () -> Unit = {}
 )

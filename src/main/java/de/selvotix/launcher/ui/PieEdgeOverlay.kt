@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import de.selvotix.launcher.core.Prefs
 import de.selvotix.launcher.core.dp
+import de.selvotix.launcher.core.dpf
 import kotlin.math.abs
 
 class PieEdgeOverlay(
@@ -22,8 +23,8 @@ class PieEdgeOverlay(
     private var downY = 0f
     private var triggered = false
 
-    private val edgeWidth: Float get() = dp(context, prefs.pieEdgeWidthDp)
-    private val triggerDistance: Float get() = dp(context, prefs.pieTriggerDistanceDp)
+    private val edgeWidth: Float get() = dpf(context, prefs.pieEdgeWidthDp)
+    private val triggerDistance: Float get() = dpf(context, prefs.pieTriggerDistanceDp)
 
     init {
         isClickable = false

@@ -354,7 +354,7 @@ class DockView(
                 isLongClickable = false
             }
         }
-        return AppTileView(context, icons, iconSize, prefs.showDockLabels, showLabel = true, labelSizeSp = prefs.labelSizeSp, labelFont = prefs.labelFont, iconStyle = prefs.iconStyle, iconRadiusDp = prefs.iconCornerRadiusDp).apply {
+        return AppTileView(context, icons, iconSize, prefs.showDockLabels, labelSizeSp = prefs.labelSizeSp, labelFont = prefs.labelFont, iconStyle = prefs.iconStyle, cornerRadiusDp = prefs.iconCornerRadiusDp).apply {
             gravity = Gravity.CENTER
             tag = item.id
             val entry = apps.find(item.packageName, item.activityName)
@@ -408,8 +408,8 @@ class DockView(
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         // sourceSlot -1 with inDock true marks the drag as coming from the dock, not from a grid
         // slot. The start point is the centre of the view in screen coordinates.
-        HomeDrag.start(view, item, sourceSlot = -1, inDock = true,
-            downRawX = loc[0] + view.width / 2f, downRawY = loc[1] + view.height / 2f)
+        HomeDrag.start(view, item, fromPage = -1, fromDock = true,
+            rawX = loc[0] + view.width / 2f, rawY = loc[1] + view.height / 2f)
     }
 
     // ---- Positions-Helfer fuers Draggen ----------------------------------

@@ -50,7 +50,7 @@ class FolderPreviewView(
         removeAllViews()
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        isClipToPadding = false
+        clipToPadding = false
 
         val grid = FolderGrid(context).apply {
             columns = 2

@@ -29,10 +29,10 @@ object HomeDrag {
             itemId = item.id,
             fromPage = fromPage,
             fromDock = fromDock,
-            anchorRawX = rawX,
-            anchorRawY = rawY,
+            startRawX = rawX,
+            startRawY = rawY,
             kind = item.kind.name,
-            fromFolder = fromFolderId,
+            fromFolderId = fromFolderId,
             fromMenu = fromMenu,
         )
         return try {
@@ -58,12 +58,12 @@ object HomeDrag {
             itemId = "",
             fromPage = -1,
             fromDock = false,
-            anchorRawX = rawX,
-            anchorRawY = rawY,
+            startRawX = rawX,
+            startRawY = rawY,
             kind = "APP",
-            packageName = entry.packageName,
-            activityName = entry.activityName,
-            label = entry.label,
+            drawerPackage = entry.packageName,
+            drawerActivity = entry.activityName,
+            drawerLabel = entry.label,
         )
         return try {
             view.startDragAndDrop(

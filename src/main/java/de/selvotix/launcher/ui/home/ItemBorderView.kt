@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 
-private class ItemBorderView(context: Context) : View(context) {
+internal class ItemBorderView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#CC3D8BFF")
         style = Paint.Style.STROKE

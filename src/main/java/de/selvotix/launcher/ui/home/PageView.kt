@@ -100,13 +100,13 @@ class PageView(
                 }
             }
             ItemKind.CLOCK -> ClockWidgetView(context, prefs.widgetCornerRadiusDp).apply {
-                setOnClockClick { callbacks?.onClock() }
+                onClockClick = { callbacks?.onClock() }
             }
             ItemKind.SEARCH -> SearchWidgetView(context, prefs.widgetCornerRadiusDp).apply {
-                setOnClickAction { callbacks?.onSearch() }
+                onClickAction = { callbacks?.onSearch() }
             }
             ItemKind.WIDGET -> WidgetFrameView(context, item, prefs.widgetCornerRadiusDp).apply {
-                setOnUnavailable { callbacks?.onWidgetUnavailable(item) }
+                onUnavailable = { callbacks?.onWidgetUnavailable(item) }
             }
             ItemKind.STACK -> WidgetStackView(context, item, prefs, icons, apps,
                 { pkg, act -> callbacks?.onLaunch(HomeItem.app(pkg, act)) },
@@ -159,7 +159,7 @@ class PageView(
     private fun buildAppTile(item: HomeItem, m: PageMetrics): AppTileView {
         val tile = AppTileView(context, icons, m.iconSizeDp, prefs.showLabels, prefs.labelsTwoLines,
             labelSizeSp = prefs.labelSizeSp, labelFont = prefs.labelFont, iconStyle = prefs.iconStyle,
-            iconCornerRadiusDp = prefs.iconCornerRadiusDp)
+            cornerRadiusDp = prefs.iconCornerRadiusDp)
         val app = apps.find(item.packageName, item.activityName)
         tile.bind(item.packageName, item.activityName,
             item.customLabel ?: app?.label ?: item.activityName.substringAfterLast('.'))
@@ -272,7 +272,7 @@ class PageView(
         return RectF(geo.xDp * den, geo.yDp * den, (geo.xDp + geo.wDp) * den, (geo.yDp + geo.hDp) * den)
     }
 
-    fun showDropPreview(rect: RectF?) = grid.setPreview(rect)
+    fun showDropPreview(rect: RectF?) { grid.preview = rect }
     /**
      * The grid still needs the preference to be on.
      */

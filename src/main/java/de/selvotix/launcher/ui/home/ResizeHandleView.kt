@@ -8,7 +8,7 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 
-private class ResizeHandleView(context: Context) : View(context) {
+internal class ResizeHandleView(context: Context) : View(context) {
     var onStart: (() -> Unit)? = null
     var onResize: ((Float, Float, Boolean) -> Unit)? = null
     var onEnd: (() -> Unit)? = null

@@ -115,7 +115,7 @@ class WidgetStackView(
             entry.kind == StackKind.CLOCK -> {
                 // Uhr-Eintrag: eigene Uhr; der Klick oeffnet den Wecker.
                 val clockView = ClockWidgetView(context, prefs.widgetCornerRadiusDp)
-                clockView.setOnClockClick { openAlarms() }
+                clockView.onClockClick = { openAlarms() }
                 clockView
             }
             entry.kind == StackKind.APP -> {
@@ -123,9 +123,9 @@ class WidgetStackView(
                 // Kachelgroesse aus der Item-Groesse, berechnet in IconGeometry.
                 val appIconSize = IconGeometry.squareDp(item.wDp, item.hDp, prefs.iconSizePercent / 100f)
                 val tv = AppTileView(context, icons, appIconSize,
-                    dotEnabled = true, airy = false, inTab = false,
+                    true, false, false,
                     labelSizeSp = prefs.labelSizeSp, labelFont = prefs.labelFont,
-                    iconStyle = prefs.iconStyle, iconCornerRadiusDp = prefs.iconCornerRadiusDp)
+                    iconStyle = prefs.iconStyle, cornerRadiusDp = prefs.iconCornerRadiusDp)
                 // A blank stored label falls back to the installed app's label, or to an empty
                 // string.
                 tv.bind(entry.packageName, entry.activityName, entry.label.ifBlank { app?.label ?: "" })
@@ -134,9 +134,9 @@ class WidgetStackView(
             }
             else -> {
                 // Widget-Eintrag: eigenes Widget-Item mit der Groesse des Stacks
-                val wItem = HomeItem(kind = ItemKind.WIDGET, appWidgetId = entry.widgetId, wDp = item.wDp, hDp = item.hDp, fillWidget = item.fillWidget)
+                val wItem = HomeItem(kind = ItemKind.WIDGET, widgetId = entry.widgetId, wDp = item.wDp, hDp = item.hDp, fillWidget = item.fillWidget)
                 WidgetFrameView(context, wItem, prefs.widgetCornerRadiusDp).also { frame ->
-                    frame.setOnUnavailable { onWidgetUnavailable(wItem) }
+                    frame.onUnavailable = { onWidgetUnavailable(wItem) }
                 }
             }
         }
