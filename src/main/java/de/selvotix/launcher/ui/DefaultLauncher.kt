@@ -44,6 +44,14 @@ object DefaultLauncher {
         }
     }
 
+    /** Asks to become the home app: the role dialog for result where there is one, else the system picker. */
+    fun request(activity: Activity) {
+        val intent = roleIntent(activity)
+        if (intent != null) activity.startActivityForResult(intent, REQUEST_ROLE) else openSystemPicker(activity)
+    }
+
+    const val REQUEST_ROLE = 0x5E1
+
     /**
      * Öffnet einen System-Einstellungs-Screen für die Standard-App-Auswahl (Launcher).
      * Probiert mehrere Intents der Reihe nach und startet nur den ersten, der
