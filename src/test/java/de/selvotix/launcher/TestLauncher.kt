@@ -1,0 +1,54 @@
+package de.selvotix.launcher
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.RuntimeEnvironment
+import de.selvotix.launcher.ui.LauncherActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Shared by the tests: installs apps the way Robolectric's package manager knows them and starts the launcher. */
+object TestLauncher {
+    val app: SelvotixApp get() = RuntimeEnvironment.getApplication() as SelvotixApp
+
+    /** Installs a launchable app; [installedAt] is its first install time. */
+    fun installApp(pkg: String, label: String, activity: String = "$pkg.Main", installedAt: Long = 1L): ComponentName {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            firstInstallTime = installedAt
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; enabled = true }
+        })
+        val component = ComponentName(pkg, activity)
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return component
+    }
+
+    /** Starts the launcher as Android would and runs the main looper until the home screen shows. */
+    fun start(): ActivityController<LauncherActivity> {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        idle()
+        return controller
+    }
+
+    /** Runs the main looper until the app loader's background work has come back. */
+    fun idle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    inline fun <reified T : View> find(root: View): List<T> = views(root).filterIsInstance<T>()
+}
