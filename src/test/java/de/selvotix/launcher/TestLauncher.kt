@@ -8,11 +8,13 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import de.selvotix.launcher.ui.LauncherActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Shared by the tests: installs apps the way Robolectric's package manager knows them and starts the launcher. */
 object TestLauncher {
@@ -51,4 +53,15 @@ object TestLauncher {
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     inline fun <reified T : View> find(root: View): List<T> = views(root).filterIsInstance<T>()
+
+    /** The window of the dialog shown last, such as a Dialogs sheet. */
+    fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Clicks the clickable view that holds the text [text], e.g. a sheet row or a button. */
+    fun click(root: View, text: String) {
+        var view: View = views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle()
+    }
 }

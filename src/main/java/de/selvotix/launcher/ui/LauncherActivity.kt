@@ -1,19 +1,23 @@
 package de.selvotix.launcher.ui
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.provider.AlarmClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import de.selvotix.launcher.R
 import de.selvotix.launcher.SelvotixApp
 import de.selvotix.launcher.core.Prefs
 import de.selvotix.launcher.core.UiKit
 import de.selvotix.launcher.core.dp
+import de.selvotix.launcher.core.openAppInfo
 import de.selvotix.launcher.core.toast
 import de.selvotix.launcher.data.AppEntry
 import de.selvotix.launcher.data.AppRepository
@@ -24,16 +28,20 @@ import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.InternalItems
 import de.selvotix.launcher.model.ItemKind
 import de.selvotix.launcher.model.LayoutModel
+import de.selvotix.launcher.model.PageModel
 import de.selvotix.launcher.model.StackKind
 import de.selvotix.launcher.ui.home.DockView
+import de.selvotix.launcher.ui.home.HomeDrag
 import de.selvotix.launcher.ui.home.HomePager
 import de.selvotix.launcher.ui.home.PageIndicatorView
 import de.selvotix.launcher.ui.home.PageMetrics
 import de.selvotix.launcher.ui.home.PageView
+import de.selvotix.launcher.ui.home.WidgetFrameView
 import de.selvotix.launcher.ui.settings.SettingsActivity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /** The home screen: pages, page indicator and dock over the wallpaper, with the app drawer. */
 class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
@@ -53,11 +61,22 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
     lateinit var drawer: AppDrawerLayout
     private lateinit var pieOverlay: PieEdgeOverlay
     private var splash: SplashOverlay? = null
+    internal var folderOverlay: FolderOverlay? = null
+    /** The item menu that started a move; hidden while the drag runs, closed when it ends. */
+    internal var menuSheet: Dialog? = null
+    internal var pendingWidget: PendingWidget? = null
+    internal val widgetHost get() = (application as SelvotixApp).widgetHost
 
     private val scope = MainScope()
     /** True once the layout is loaded for the measured pager; nothing is drawn before. */
     private var layoutReady = false
+    /** Edit mode: taps open the item menus, the grid shows per showGridWhileEditing. */
     internal var editMode = false
+        set(on) {
+            field = on
+            for (i in 0 until pager.childCount) pager.pageViewAt(i)?.setEditMode(on)
+            dock.editMode = on
+        }
     private var seenRevision = 0
     private var seenLayout: LayoutModel? = null
     private val appsListener: (Set<String>) -> Unit = { removed -> scope.launch { reloadApps(removed) } }
@@ -93,6 +112,16 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
                 layout.currentPage = page
                 indicator.index = page
             }
+            onEmptySwipe = { up ->
+                if (up) runGesture(prefs.gestureSwipeUp, prefs.gestureAppUp)
+                else runGesture(prefs.gestureSwipeDown, prefs.gestureAppDown)
+            }
+            onEmptyTwoFingerSwipe = { up ->
+                if (up) runGesture(prefs.gestureTwoFingerUp, prefs.gestureAppTwoUp)
+                else runGesture(prefs.gestureTwoFingerDown, prefs.gestureAppTwoDown)
+            }
+            onEmptyDoubleTap = { runGesture(prefs.gestureDoubleTap, prefs.gestureAppDoubleTap) }
+            onEmptyLongPress = { _, _ -> runGesture(prefs.gestureLongPress, "") }
         }
         indicator = PageIndicatorView(this)
         dock = DockView(this, prefs, icons, apps)
@@ -104,6 +133,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
             addView(dock, LinearLayout.LayoutParams(MATCH, dp(64)))
         }
         root.addView(column, FrameLayout.LayoutParams(MATCH, MATCH))
+        root.setOnDragListener { _, event -> onHomeDrag(event) }
         pieOverlay = PieEdgeOverlay(this, prefs) { edge, y -> openPie(edge, y) }
         root.addView(pieOverlay, FrameLayout.LayoutParams(MATCH, MATCH))
         drawer = AppDrawerLayout(this, prefs, apps, icons,
@@ -122,6 +152,10 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
             layoutReady = true
             layout.currentPage = prefs.mainPage.coerceIn(0, layout.pages.size - 1)
             splash?.dismiss { splash = null }
+            if (!prefs.onboardingShown) {
+                prefs.onboardingShown = true
+                if (!DefaultLauncher.isDefault(this)) DefaultLauncher.request(this)
+            }
         }
         rebuildAll()
     }
@@ -142,6 +176,35 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
         saveLayout()
     }
 
+    /**
+     * Brings the dock in line with the settings: slot count, drawer button and the one-time
+     * migrations. True when the dock changed.
+     */
+    private fun applyDockPrefs(): Boolean {
+        var changed = false
+        if (!prefs.dockSingleRowMigrated || layout.slotsPerPage != prefs.dockCount) {
+            layout.setDockSlotsPerPage(prefs.dockCount)
+            if (!prefs.dockSingleRowMigrated) prefs.dockSingleRowMigrated = true
+            changed = true
+        }
+        val hasDrawer = layout.dock.any(InternalItems::isDrawer)
+        if (prefs.dockShowDrawer && !hasDrawer) {
+            changed = layout.insertDrawerCentered(layout.currentDockPage) != null || changed
+        } else if (!prefs.dockShowDrawer && hasDrawer) {
+            layout.removeDrawer()
+            changed = true
+        }
+        if (!prefs.settingsShortcutMigrated) {
+            val slot = dock.freeSlot(layout.dock)
+            if (layout.dock.none(InternalItems::isSettings) && slot >= 0) {
+                layout.dock += InternalItems.settingsItem().also { it.dockSlot = slot }
+                changed = true
+            }
+            prefs.settingsShortcutMigrated = true
+        }
+        return changed
+    }
+
     internal fun metrics(): PageMetrics = PageMetrics(
         pager.width, pager.height, resources.displayMetrics.density,
         prefs.homeColumns, prefs.homeRows, prefs.iconSubgrid, prefs.iconSizePercent)
@@ -149,6 +212,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
     /** Rebuilds pages, indicator and dock from the layout and the current settings. */
     fun rebuildAll() {
         if (!layoutReady) return
+        if (applyDockPrefs()) saveLayout()
         val metrics = metrics()
         pager.clearPages()
         layout.pages.forEachIndexed { index, page ->
@@ -226,7 +290,43 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
         }
     }
 
-    internal fun addAppToHome(entry: AppEntry) {}
+    internal fun addAppToHome(entry: AppEntry) {
+        placeOnPage(HomeItem.app(entry.packageName, entry.activityName, entry.label), pager.currentPage)
+        saveLayout()
+        rebuildAll()
+    }
+
+    /** Runs a gesture's action as Prefs names it; `app` launches [appKey]. */
+    internal fun runGesture(action: String, appKey: String) {
+        when (action) {
+            "drawer" -> openDrawer()
+            "search" -> openDrawer(focusSearch = true)
+            "pie" -> openPie(1, root.height / 2f)
+            "settings" -> openSettings()
+            "wallpaper" -> openWallpaper()
+            "menu" -> showHomeMenu()
+            "notifications" -> expandNotifications()
+            "app" -> launchKey(appKey)
+        }
+    }
+
+    private fun openWallpaper() {
+        try {
+            startActivity(Intent.createChooser(Intent(Intent.ACTION_SET_WALLPAPER), getString(R.string.wallpaper)))
+        } catch (_: ActivityNotFoundException) {
+            toast("Keine Hintergrundbild-Auswahl gefunden")
+        }
+    }
+
+    /** Pulls the status bar down; StatusBarManager's call is not public, so it is reached by name. */
+    private fun expandNotifications() {
+        try {
+            val statusBar = getSystemService("statusbar")!!
+            statusBar.javaClass.getMethod("expandNotificationsPanel").invoke(statusBar)
+        } catch (_: Throwable) {
+            toast("Benachrichtigungen lassen sich nicht öffnen")
+        }
+    }
 
     private fun openPie(edge: Int, y: Float): PieMenuView =
         PieMenuView(this, prefs, apps, icons, edge, y) { key -> launchKey(key) }
@@ -243,24 +343,171 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
 
     // ---- Page and dock callbacks -------------------------------------------
 
-    override fun onOpenFolder(item: HomeItem, anchor: View) {}
-    override fun onClock() {}
+    override fun onClock() {
+        try {
+            startActivity(Intent(AlarmClock.ACTION_SHOW_ALARMS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (_: ActivityNotFoundException) {
+            toast("Uhr-App nicht gefunden")
+        }
+    }
+
     override fun onSearch() = openDrawer(focusSearch = true)
-    override fun onItemMenu(item: HomeItem, anchor: View) {}
-    override fun onResize(item: HomeItem, wDp: Float, hDp: Float, commit: Boolean) {}
-    override fun onWidgetUnavailable(item: HomeItem) {}
+    override fun onOpenFolder(item: HomeItem, anchor: View) = openFolder(item, anchor)
+    override fun onWidgetUnavailable(item: HomeItem) = widgetUnavailable(item)
     override fun onDockPageChanged(page: Int) { layout.currentDockPage = page }
+
+    override fun onResize(item: HomeItem, wDp: Float, hDp: Float, commit: Boolean) {
+        item.wDp = wDp
+        item.hDp = hDp
+        if (!commit) return
+        val metrics = metrics()
+        if (prefs.widgetGridSnap) metrics.snapWidgetSizeDp(wDp, hDp).let { (w, h) -> item.wDp = w; item.hDp = h }
+        item.spanX = (item.wDp / metrics.cellWDp).roundToInt().coerceAtLeast(1)
+        item.spanY = (item.hDp / metrics.cellHDp).roundToInt().coerceAtLeast(1)
+        pageViewOf(item)?.updateGeometry(item)
+        saveLayout()
+    }
+
+    internal fun pageViewOf(item: HomeItem): PageView? =
+        pager.pageViewAt(layout.pages.indexOfFirst { page -> page.items.any { it === item } })
+
+    /** The view that shows [item] on its page, such as its WidgetFrameView or WidgetStackView. */
+    internal inline fun <reified T : View> contentOf(item: HomeItem): T? =
+        pageViewOf(item)?.containerFor(item.id)?.let { c -> (0 until c.childCount).map(c::getChildAt).filterIsInstance<T>().firstOrNull() }
+
+    // ---- Home menu, edit mode, pages ---------------------------------------
+
+    /** The long-press menu of the home screen. */
+    internal fun showHomeMenu() {
+        val page = pager.currentPage
+        val actions = mutableListOf(
+            if (editMode) MenuAction(getString(R.string.done), iconRes = R.drawable.ic_check) { editMode = false }
+            else MenuAction(getString(R.string.edit), iconRes = R.drawable.ic_edit) { editMode = true },
+            MenuAction(getString(R.string.add_widget), iconRes = R.drawable.ic_widgets) { showWidgetPicker(WidgetTarget()) },
+            MenuAction(getString(R.string.widget_stack), iconRes = R.drawable.ic_stack) { addStack() },
+            MenuAction("Seite hinzufügen", iconRes = R.drawable.ic_add) { addPage() },
+        )
+        if (layout.pages.size > 1 && layout.pages[page].items.isEmpty()) {
+            actions += MenuAction("Seite entfernen", iconRes = R.drawable.ic_delete, destructive = true) { removePage(page) }
+        }
+        if (prefs.mainPage != page) {
+            actions += MenuAction("Als Hauptseite", "Diese Seite beim Start zeigen", R.drawable.ic_home) { prefs.mainPage = page }
+        }
+        actions += MenuAction(getString(R.string.wallpaper), iconRes = R.drawable.ic_wallpaper) { openWallpaper() }
+        actions += MenuAction(getString(R.string.launcher_settings), iconRes = R.drawable.ic_settings) { openSettings() }
+        if (!DefaultLauncher.isDefault(this)) {
+            actions += MenuAction(getString(R.string.standard_launcher), iconRes = R.drawable.ic_home) { DefaultLauncher.request(this) }
+        }
+        Dialogs.sheet(this, getString(R.string.app_name), "Seite ${page + 1} von ${layout.pages.size}", actions)
+    }
+
+    private fun addPage() {
+        val index = pager.currentPage + 1
+        layout.pages.add(index, PageModel())
+        layout.currentPage = index
+        saveLayout()
+        rebuildAll()
+    }
+
+    private fun removePage(index: Int) {
+        layout.pages.removeAt(index)
+        layout.currentPage = (index - 1).coerceAtLeast(0)
+        saveLayout()
+        rebuildAll()
+    }
+
+    // ---- Item menus --------------------------------------------------------
+
+    override fun onItemMenu(item: HomeItem, anchor: View) {
+        val inDock = layout.dock.any { it === item }
+        val page = layout.pages.indexOfFirst { p -> p.items.any { it === item } }
+        val widget = item.kind != ItemKind.APP && item.kind != ItemKind.FOLDER
+        val app = if (item.kind == ItemKind.APP && !InternalItems.isInternal(item)) apps.find(item.packageName, item.activityName) else null
+        val actions = mutableListOf<MenuAction>()
+        when (item.kind) {
+            ItemKind.APP -> actions += MenuAction(getString(R.string.open), iconRes = R.drawable.ic_home) { onLaunch(item) }
+            ItemKind.FOLDER -> actions += MenuAction(getString(R.string.open), iconRes = R.drawable.ic_folder) { onOpenFolder(item, anchor) }
+            else -> Unit
+        }
+        actions += MenuAction("Verschieben", "Gedrückt halten und ziehen", R.drawable.ic_grid, onPointerDown = { row ->
+            val loc = IntArray(2).also(anchor::getLocationOnScreen)
+            HomeDrag.start(row, item, if (inDock) -1 else page, inDock, loc[0] + anchor.width / 2f,
+                loc[1] + anchor.height / 2f, fromMenu = true, shadow = AnchorDragShadowBuilder(row, anchor))
+        })
+        if (item.kind == ItemKind.APP || item.kind == ItemKind.FOLDER) {
+            actions += MenuAction(getString(R.string.rename), iconRes = R.drawable.ic_edit) { rename(item) }
+        }
+        if (widget && !inDock) {
+            actions += MenuAction("Größe ändern", iconRes = R.drawable.ic_grid) {
+                pageViewOf(item)?.containerFor(item.id)?.beginResizeMode()
+            }
+            actions += MenuAction(if (item.fillWidget) "Mit Rand anzeigen" else "Fläche füllen", iconRes = R.drawable.ic_image) {
+                item.fillWidget = !item.fillWidget
+                saveLayout()
+                rebuildAll()
+            }
+        }
+        if (item.kind == ItemKind.WIDGET) {
+            actions += MenuAction("Aktualisieren", iconRes = R.drawable.ic_refresh) {
+                contentOf<WidgetFrameView>(item)?.requestWidgetUpdate()
+            }
+        }
+        if (item.kind == ItemKind.STACK) actions += stackActions(item)
+        if (app != null) {
+            actions += MenuAction(getString(R.string.app_info), app.packageName, R.drawable.ic_info) { openAppInfo(app.packageName) }
+            actions += MenuAction(getString(R.string.uninstall), iconRes = R.drawable.ic_delete, destructive = true) { uninstall(app.packageName) }
+        }
+        actions += MenuAction("Entfernen", iconRes = R.drawable.ic_close, destructive = true) { removeItem(item) }
+        val title = if (item.kind == ItemKind.APP) item.customLabel ?: app?.label ?: item.label else item.label
+        menuSheet = Dialogs.sheet(this, title, null, actions)
+    }
+
+    private fun rename(item: HomeItem) {
+        val current = if (item.kind == ItemKind.FOLDER) item.folderName
+        else item.customLabel ?: apps.find(item.packageName, item.activityName)?.label ?: item.label
+        Dialogs.input(this, getString(R.string.rename), current) { text ->
+            if (item.kind == ItemKind.FOLDER) {
+                if (text.isNotBlank()) item.folderName = text
+            } else item.customLabel = text.ifBlank { null }
+            saveLayout()
+            rebuildAll()
+        }
+    }
+
+    /** Removes [item] from the home screen; widget ids it held are given back to the host. */
+    internal fun removeItem(item: HomeItem) {
+        detach(item)
+        releaseWidgets(item)
+        saveLayout()
+        rebuildAll()
+    }
 
     // ---- Lifecycle ---------------------------------------------------------
 
     override fun onStart() {
         super.onStart()
-        (application as SelvotixApp).widgetHost.startListening()
+        widgetHost.startListening()
     }
 
     override fun onStop() {
-        (application as SelvotixApp).widgetHost.stopListening()
+        widgetHost.stopListening()
         super.onStop()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_BIND_WIDGET || requestCode == REQUEST_CONFIGURE_WIDGET) {
+            onWidgetResult(requestCode, resultCode == RESULT_OK)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Home pressed while the home screen shows: back to the main page, drawer and folder closed.
+        drawer.close()
+        folderOverlay?.close()
+        if (layoutReady) pager.setPage(prefs.mainPage, true)
     }
 
     override fun onResume() {
@@ -274,7 +521,11 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (drawer.isOpen) drawer.close()
+        when {
+            folderOverlay != null -> folderOverlay?.close()
+            drawer.isOpen -> drawer.close()
+            editMode -> editMode = false
+        }
     }
 
     override fun onDestroy() {

@@ -1,0 +1,70 @@
+package de.selvotix.launcher.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.model.InternalItems
+import de.selvotix.launcher.ui.home.AppTileView
+import de.selvotix.launcher.ui.home.ClockWidgetView
+import de.selvotix.launcher.ui.home.DockView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LauncherStartTest {
+    private val app = TestLauncher.app
+    private val layoutFile get() = File(app.filesDir, "home_layout.json")
+
+    private fun tiles(activity: LauncherActivity) =
+        TestLauncher.find<AppTileView>(activity.window.decorView).map { it.labelView.text.toString() }
+
+    @Test
+    fun firstStartShowsDefaultLayoutWithClockDockAndDrawerButton() {
+        val activity = TestLauncher.start().get()
+        val root = activity.window.decorView
+        assertEquals(1, TestLauncher.find<ClockWidgetView>(root).size)
+        val dock = TestLauncher.find<DockView>(root).single()
+        assertTrue(dock.height > 0)
+        assertTrue(TestLauncher.views(dock).any { it.contentDescription == "Alle Apps" })
+        assertTrue(activity.layout.dock.any(InternalItems::isDrawer))
+        assertTrue(layoutFile.exists())
+    }
+
+    @Test
+    fun savedLayoutIsLoadedInsteadOfTheDefault() {
+        layoutFile.writeText("""{"pages":[{"id":"p","items":[{"kind":"APP","package":"com.example.saved",
+            "activity":"com.example.saved.Main","customLabel":"Gespeichert","x":10,"y":10}]}],"dock":[]}""")
+        val activity = TestLauncher.start().get()
+        assertTrue(TestLauncher.find<ClockWidgetView>(activity.window.decorView).isEmpty())
+        assertTrue("Gespeichert" in tiles(activity))
+    }
+
+    @Test
+    fun tapOnAppTileStartsThatApp() {
+        val chrome = TestLauncher.installApp("com.android.chrome", "Chrome")
+        val activity = TestLauncher.start().get()
+        TestLauncher.find<AppTileView>(activity.window.decorView).first { it.labelView.text == "Chrome" }.performClick()
+        assertEquals(chrome, shadowOf(activity).nextStartedActivity.component)
+    }
+
+    @Test
+    fun removedPackageLosesItsTileAndTheLayoutIsSaved() {
+        TestLauncher.installApp("com.android.chrome", "Chrome")
+        val activity = TestLauncher.start().get()
+        assertTrue("Chrome" in tiles(activity))
+        shadowOf(app.packageManager).deletePackage("com.android.chrome")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.chrome")))
+        TestLauncher.idle()
+        assertFalse("Chrome" in tiles(activity))
+        assertFalse(layoutFile.readText().contains("com.android.chrome"))
+    }
+}
