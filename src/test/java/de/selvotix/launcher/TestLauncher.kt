@@ -6,11 +6,16 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import de.selvotix.launcher.model.LayoutModel
 import de.selvotix.launcher.ui.LauncherActivity
+import java.io.File
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,6 +42,9 @@ object TestLauncher {
     /** Starts the launcher as Android would and runs the main looper until the home screen shows. */
     fun start(): ActivityController<LauncherActivity> {
         val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        // The apps load on a background thread; the pages appear once they are back.
+        val until = System.currentTimeMillis() + 10_000
+        while (controller.get().pager.childCount == 0 && System.currentTimeMillis() < until) idle()
         idle()
         return controller
     }
@@ -53,6 +61,18 @@ object TestLauncher {
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     inline fun <reified T : View> find(root: View): List<T> = views(root).filterIsInstance<T>()
+
+    /** Stores [layout] as the saved home screen, which the next start loads. */
+    fun saveLayout(layout: LayoutModel) = File(app.filesDir, "home_layout.json").writeText(layout.toJson().toString())
+
+    fun savedLayout(): LayoutModel = LayoutModel.fromJson(JSONObject(File(app.filesDir, "home_layout.json").readText()))
+
+    /** Sends one touch event to [view] at its local [x], [y]; raw coordinates equal local ones. */
+    fun touch(view: View, action: Int, x: Float, y: Float, downTime: Long = SystemClock.uptimeMillis()) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
 
     /** The window of the dialog shown last, such as a Dialogs sheet. */
     fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView

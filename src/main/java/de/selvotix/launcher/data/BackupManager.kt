@@ -59,7 +59,8 @@ object BackupManager {
         val layoutJson = json.optJSONObject("layout")
         if (layoutJson != null) {
             val model = LayoutModel.fromJson(layoutJson)
-            if (model.pages.isEmpty()) {
+            // fromJson adds an empty page to a layout without any, so the file's own list is checked.
+            if ((layoutJson.optJSONArray("pages")?.length() ?: 0) == 0) {
                 return@runCatching RestoreResult(false, "Die Sicherung enthält keine Startseiten.")
             }
             // Settings are applied only after the page check passes, so a backup without pages
@@ -71,7 +72,7 @@ object BackupManager {
         } else if (json.has("pages")) {
             // Accept layout-only exports without changing the user's settings.
             val model = LayoutModel.fromJson(json)
-            if (model.pages.isEmpty()) {
+            if ((json.optJSONArray("pages")?.length() ?: 0) == 0) {
                 return@runCatching RestoreResult(false, "Die Datei enthält keine Startseiten.")
             }
             layout.layout = model

@@ -1,0 +1,110 @@
+package de.selvotix.launcher.ui
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
+import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.TestLauncher.click
+import de.selvotix.launcher.TestLauncher.dialogRoot
+import de.selvotix.launcher.model.HomeItem
+import de.selvotix.launcher.model.ItemKind
+import de.selvotix.launcher.model.LayoutModel
+import de.selvotix.launcher.model.PageModel
+import de.selvotix.launcher.ui.home.AppTileView
+import de.selvotix.launcher.ui.home.PageIndicatorView
+import de.selvotix.launcher.ui.home.PageView
+import de.selvotix.launcher.ui.home.ResizeHandleView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Home menu, edit mode, item menus, resizing, pages and the home gestures. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class HomeEditTest {
+    private val appItem = HomeItem.app("com.example.alpha", "com.example.alpha.Main").apply { xDp = 8f; yDp = 8f }
+    private val clock = HomeItem(kind = ItemKind.CLOCK, xDp = 0f, yDp = 300f, wDp = 200f, hDp = 100f)
+    private lateinit var activity: LauncherActivity
+
+    @Before
+    fun start() {
+        TestLauncher.installApp("com.example.alpha", "Alpha")
+        TestLauncher.saveLayout(LayoutModel(pages = mutableListOf(PageModel(items = mutableListOf(appItem, clock)))))
+        activity = TestLauncher.start().get()
+    }
+
+    private fun tile(label: String) =
+        TestLauncher.find<AppTileView>(activity.pager).firstOrNull { it.labelView.text == label }
+
+    /** A press on empty space held past the pager's long-press delay. */
+    private fun longPressEmpty() {
+        TestLauncher.touch(activity.pager, MotionEvent.ACTION_DOWN, activity.pager.width / 2f, activity.pager.height - 20f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    @Test
+    fun longPressMenuTurnsEditModeOn() {
+        longPressEmpty()
+        click(dialogRoot(), "Bearbeiten")
+        assertTrue(activity.editMode)
+        assertTrue(TestLauncher.find<PageView>(activity.pager).all { it.editMode })
+    }
+
+    @Test
+    fun removingAnAppThroughItsMenuDropsItFromPageAndSavedLayout() {
+        activity.editMode = true
+        click(activity.pager, "Alpha")
+        click(dialogRoot(), "Entfernen")
+        assertEquals(null, tile("Alpha"))
+        assertTrue(TestLauncher.savedLayout().pages[0].items.none { it.id == appItem.id })
+    }
+
+    @Test
+    fun renamingSetsTheTileLabel() {
+        activity.editMode = true
+        click(activity.pager, "Alpha")
+        click(dialogRoot(), "Umbenennen")
+        TestLauncher.find<EditText>(dialogRoot()).single().setText("Mail")
+        click(dialogRoot(), "OK")
+        assertTrue(tile("Mail") != null)
+        assertEquals("Mail", TestLauncher.savedLayout().pages[0].items.first { it.id == appItem.id }.customLabel)
+    }
+
+    @Test
+    fun resizingAWidgetThroughItsHandleStoresTheNewSize() {
+        val handle = TestLauncher.find<ResizeHandleView>(activity.pager).single()
+        TestLauncher.touch(handle, MotionEvent.ACTION_DOWN, 0f, 0f)
+        TestLauncher.touch(handle, MotionEvent.ACTION_MOVE, 60f, 40f)
+        TestLauncher.touch(handle, MotionEvent.ACTION_UP, 120f, 80f)
+        val saved = TestLauncher.savedLayout().pages[0].items.first { it.kind == ItemKind.CLOCK }
+        assertTrue(saved.wDp > 200f && saved.hDp > 100f)
+        assertEquals(saved.wDp, activity.layout.pages[0].items.first { it.kind == ItemKind.CLOCK }.wDp)
+    }
+
+    @Test
+    fun swipeUpOnEmptySpaceOpensTheDrawer() {
+        val pager = activity.pager
+        val x = pager.width / 2f
+        val down = SystemClock.uptimeMillis()
+        TestLauncher.touch(pager, MotionEvent.ACTION_DOWN, x, pager.height - 40f, down)
+        TestLauncher.touch(pager, MotionEvent.ACTION_MOVE, x, pager.height - 200f, down)
+        TestLauncher.touch(pager, MotionEvent.ACTION_UP, x, pager.height - 400f, down)
+        assertTrue(activity.drawer.isOpen)
+    }
+
+    @Test
+    fun addingAPageMakesTwoPagesAndTheIndicatorShowsTwo() {
+        longPressEmpty()
+        click(dialogRoot(), "Seite hinzufügen")
+        assertEquals(2, activity.layout.pages.size)
+        assertEquals(2, TestLauncher.find<PageIndicatorView>(activity.window.decorView).single().count)
+        assertTrue(activity.layout.pages[1].items.isEmpty())
+    }
+}
