@@ -41,12 +41,16 @@ class BackupManagerTest {
     }
 
     @Test
-    fun unknownAndUnreadableFilesChangeNothing() {
+    fun unknownUnreadableAndPagelessFilesChangeNothing() {
         layouts.layout = twoPages()
         assertEquals(BackupManager.RestoreResult(false, "Unbekanntes Dateiformat."),
             BackupManager.restore("""{"settings":{"homeColumns":4}}""", layouts, prefs))
         assertEquals(BackupManager.RestoreResult(false, "Die Datei konnte nicht gelesen werden."),
             BackupManager.restore("kein json", layouts, prefs))
+        assertEquals(BackupManager.RestoreResult(false, "Die Sicherung enthält keine Startseiten."),
+            BackupManager.restore("""{"layout":{"pages":[]},"settings":{"homeColumns":4}}""", layouts, prefs))
+        assertEquals(BackupManager.RestoreResult(false, "Die Datei enthält keine Startseiten."),
+            BackupManager.restore("""{"pages":[]}""", layouts, prefs))
         assertEquals(6, prefs.homeColumns)
         assertEquals(2, layouts.layout.pages.size)
     }
