@@ -1,0 +1,93 @@
+package de.selvotix.launcher.ui
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.ui.home.AppTileView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppDrawerTest {
+
+    private fun start(): LauncherActivity {
+        TestLauncher.installApp("com.zeta", "Zeta")
+        TestLauncher.installApp("com.alpha", "alpha")
+        TestLauncher.installApp("com.mitte", "Mitte")
+        val activity = TestLauncher.start().get()
+        // On a cold first test the app load can outlast TestLauncher.idle(); wait for it.
+        repeat(50) { if (!activity.appsLoaded) TestLauncher.idle() }
+        return activity
+    }
+
+    /** What the drawer's grid shows, in order: tile labels and header texts. */
+    private fun shown(activity: LauncherActivity): List<String> {
+        TestLauncher.idle()
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1080, 2400)
+        val recycler = TestLauncher.find<RecyclerView>(activity.drawer).single()
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .sortedBy { recycler.getChildAdapterPosition(it) }
+            .map { (it as? AppTileView)?.labelView?.text?.toString() ?: (it as TextView).text.toString() }
+    }
+
+    @Test
+    fun dockButtonOpensDrawerInLabelOrderAndTapLaunches() {
+        val activity = start()
+        TestLauncher.views(activity.dock).first { it.contentDescription == "Alle Apps" && it.isClickable }.performClick()
+        assertTrue(activity.drawer.isOpen)
+        assertEquals(listOf("alpha", "Mitte", "Selvotix Launcher", "Zeta"), shown(activity))
+
+        TestLauncher.find<AppTileView>(activity.drawer).first { it.labelView.text == "Mitte" }.performClick()
+        assertEquals("com.mitte.Main", shadowOf(activity).nextStartedActivity.component?.className)
+        assertFalse(activity.drawer.isOpen)
+    }
+
+    @Test
+    fun searchFiltersByLabelIgnoringCase() {
+        val activity = start()
+        activity.drawer.open(focusSearch = true)
+        val search = TestLauncher.find<EditText>(activity.drawer).single()
+        assertTrue(search.isFocused)
+        search.setText("ALP")
+        assertEquals(listOf("alpha"), shown(activity))
+    }
+
+    @Test
+    fun swipeDownClosesDrawer() {
+        val activity = start()
+        activity.drawer.open()
+        shown(activity)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 800f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1200f)) {
+            activity.drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0))
+        }
+        assertFalse(activity.drawer.isOpen)
+    }
+
+    @Test
+    fun hiddenAppsCustomOrderAndNewAppsSection() {
+        TestLauncher.installApp("com.neu", "Neu", installedAt = System.currentTimeMillis())
+        TestLauncher.installApp("com.weg", "Weg")
+        TestLauncher.app.prefs.apply {
+            // Hidden once by key and once by bare package name, as a Nova import stores them.
+            hiddenApps = setOf("com.weg/com.weg.Main", "com.alpha")
+            drawerSort = "custom"
+            drawerOrder = "com.zeta/com.zeta.Main\ncom.gone/com.gone.Main\ncom.mitte/com.mitte.Main"
+        }
+        val activity = start()
+        activity.drawer.open()
+        assertEquals(listOf("NEUE APPS", "Neu", "APPS", "Zeta", "Mitte", "Neu", "Selvotix Launcher"), shown(activity))
+    }
+}
