@@ -4,11 +4,13 @@
  * hidden apps, in alphabetical or custom order, optionally headed by the apps installed in the last
  * 7 days. updateApps() keeps the list and re-reads the settings; typing in the search field only
  * filters. A tap launches and closes, a long press opens the app menu and starts a drag to the home
- * screen, and a downward swipe while the grid is at its top closes the drawer.
+ * screen (the launcher closes the drawer once the finger moves), and a downward swipe while the grid
+ * is at its top closes the drawer.
  */
 package de.selvotix.launcher.ui
 
 import android.annotation.SuppressLint
+import android.app.Dialog
 import android.content.Context
 import android.text.Editable
 import android.text.InputType
@@ -65,6 +67,8 @@ class AppDrawerLayout(
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downX = 0f
     private var downY = 0f
+    /** The app menu of the last long press; closing the drawer closes it too. */
+    private var menu: Dialog? = null
 
     init {
         visibility = GONE
@@ -131,6 +135,8 @@ class AppDrawerLayout(
 
     fun close() {
         visibility = GONE
+        menu?.dismiss()
+        menu = null
         // The next opening starts unfiltered.
         search.text.clear()
         search.clearFocus()
@@ -193,7 +199,7 @@ class AppDrawerLayout(
 
     private fun longPress(entry: AppEntry, view: View, rawX: Float, rawY: Float) {
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-        val sheet = Dialogs.sheet(context, entry.label, entry.packageName, listOf(
+        menu = Dialogs.sheet(context, entry.label, entry.packageName, listOf(
             MenuAction(context.getString(R.string.add_to_home), iconRes = R.drawable.ic_add) {
                 onAddToHome(entry)
                 close()
@@ -209,11 +215,7 @@ class AppDrawerLayout(
                 onUninstall(entry)
             }
         ))
-        // Once the app is being dragged, the drop belongs on the home screen below.
-        if (HomeDrag.startFromDrawer(view, entry, rawX, rawY)) {
-            sheet.dismiss()
-            close()
-        }
+        HomeDrag.startFromDrawer(view, entry, rawX, rawY)
     }
 
     /** A downward pull while the grid shows its top is taken from the grid and closes the drawer. */

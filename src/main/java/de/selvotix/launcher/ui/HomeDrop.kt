@@ -4,10 +4,12 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.view.DragEvent
 import android.view.View
+import android.view.ViewConfiguration
 import de.selvotix.launcher.core.dpf
 import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.ItemKind
 import de.selvotix.launcher.ui.home.HomeDragPayload
+import kotlin.math.hypot
 
 /** Near the pager's left or right edge a drag flips the page. */
 private const val FLIP_EDGE_DP = 28
@@ -68,7 +70,12 @@ private fun LauncherActivity.draggedItem(payload: HomeDragPayload): HomeItem? = 
 }
 
 private fun LauncherActivity.dragOver(payload: HomeDragPayload, x: Float, y: Float) {
-    if (payload.fromDrawer && drawer.isOpen) drawer.close()
+    // An app from the drawer: once the finger moves, drawer and app menu make way for the home screen.
+    if (payload.fromDrawer && drawer.isOpen) {
+        val rootAt = IntArray(2).also(root::getLocationOnScreen)
+        val moved = hypot(rootAt[0] + x - payload.startRawX, rootAt[1] + y - payload.startRawY)
+        if (moved > ViewConfiguration.get(this).scaledTouchSlop) drawer.close() else return
+    }
     val item = draggedItem(payload) ?: return
     clearDropPreview()
     val inDock = localIn(dock, x, y)
@@ -84,8 +91,9 @@ private fun LauncherActivity.dragOver(payload: HomeDragPayload, x: Float, y: Flo
 
 private fun LauncherActivity.drop(payload: HomeDragPayload, x: Float, y: Float): Boolean {
     val item = draggedItem(payload) ?: return false
-    // A locked desktop keeps its items where they are; apps from the drawer may still be placed.
-    if (prefs.lockDesktop && !payload.fromDrawer) return false
+    // A locked desktop keeps its items where they are; apps from the drawer may still be placed,
+    // unless the drag never left the open drawer.
+    if (prefs.lockDesktop && !payload.fromDrawer || payload.fromDrawer && drawer.isOpen) return false
     val inDock = localIn(dock, x, y)
     val placed = if (overDock(item, inDock)) dropOnDock(item, dock.slotIndexAt(inDock.x))
     else localIn(pager, x, y).let { dropOnPage(item, pager.currentPage, it.x, it.y) }

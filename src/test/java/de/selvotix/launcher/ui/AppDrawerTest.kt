@@ -23,10 +23,7 @@ class AppDrawerTest {
         TestLauncher.installApp("com.zeta", "Zeta")
         TestLauncher.installApp("com.alpha", "alpha")
         TestLauncher.installApp("com.mitte", "Mitte")
-        val activity = TestLauncher.start().get()
-        // On a cold first test the app load can outlast TestLauncher.idle(); wait for it.
-        repeat(50) { if (!activity.appsLoaded) TestLauncher.idle() }
-        return activity
+        return TestLauncher.start().get()
     }
 
     /** What the drawer's grid shows, in order: tile labels and header texts. */

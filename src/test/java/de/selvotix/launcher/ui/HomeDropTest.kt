@@ -12,11 +12,13 @@ import de.selvotix.launcher.ui.home.DockView
 import de.selvotix.launcher.ui.home.FolderPreviewView
 import de.selvotix.launcher.ui.home.HomeDragPayload
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Drops on the home screen, the way the system delivers a drag that HomeDrag started. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,21 @@ class HomeDropTest {
             if (action == DragEvent.ACTION_DROP) accepted = handled
         }
         TestLauncher.idle()
+    }
+
+    @Test
+    fun appDraggedFromTheDrawerLandsOnThePageOnceTheDrawerMadeWay() {
+        TestLauncher.installApp("com.example.gamma", "Gamma")
+        val activity = start()
+        activity.drawer.open()
+        TestLauncher.idle()
+        TestLauncher.find<AppTileView>(activity.drawer).first { it.labelView.text == "Gamma" }.performLongClick()
+        val payload = HomeDragPayload("", -1, false, 5f, 5f, "APP", null, "com.example.gamma", "com.example.gamma.Main", "Gamma")
+        val (x, y) = activity.metrics().cellCenterPx(1, 4)
+        drop(activity, payload, activity.pager, x, y)
+        assertFalse(activity.drawer.isOpen)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(1 to 4, activity.layout.pages[0].items.single { it.packageName == "com.example.gamma" }.let { it.cellX to it.cellY })
     }
 
     @Test
