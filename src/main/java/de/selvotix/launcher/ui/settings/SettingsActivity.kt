@@ -145,17 +145,12 @@ class SettingsActivity : Activity() {
     }
 
     private fun dockSection() = card("Dock").apply {
-        slider("Plätze pro Seite", prefs::dockCount, 1, 9) {
-            layouts.layout.setDockSlotsPerPage(it)
-            layouts.save()
-        }
+        // The launcher moves the dock's items to the new slot count and drawer setting when it resumes.
+        slider("Plätze pro Seite", prefs::dockCount, 1, 9)
         slider("Symbolgröße", prefs::dockIconSizePercent, 40, 120, " %")
         toggle("Beschriftungen", prefs::showDockLabels)
         toggle("Hintergrund", prefs::showDockBackground)
-        toggle("App-Drawer-Taste", prefs::dockShowDrawer) { on ->
-            layouts.layout.run { if (on) insertDrawerCentered(currentDockPage) else removeDrawer() }
-            layouts.save()
-        }
+        toggle("App-Drawer-Taste", prefs::dockShowDrawer)
     }
 
     private fun drawerSection(title: String) {
