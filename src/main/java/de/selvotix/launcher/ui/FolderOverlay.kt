@@ -166,7 +166,7 @@ class FolderOverlay(
         adapter.onStartDrag = { dragged, view, rawX, rawY ->
             if (HomeDrag.start(view, dragged, -1, false, rawX, rawY, fromFolderId = item.id)) {
                 visibility = View.GONE
-            }
+            } else appMenu(dragged) // a drag that cannot start falls back to the app's menu
         }
         recycler.adapter = adapter
         card.addView(recycler, LinearLayout.LayoutParams(
