@@ -1,6 +1,5 @@
 package de.selvotix.launcher.ui
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import de.selvotix.launcher.TestLauncher
