@@ -5,6 +5,8 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.TestLauncher.click
+import de.selvotix.launcher.TestLauncher.dialogRoot
 import de.selvotix.launcher.data.BackupManager
 import de.selvotix.launcher.model.PageModel
 import java.io.ByteArrayOutputStream
@@ -80,7 +82,8 @@ class BackupImportTest {
             db.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY, title TEXT, intent TEXT, container INTEGER, screen INTEGER," +
                 " cellX INTEGER, cellY INTEGER, spanX INTEGER, spanY INTEGER, itemType INTEGER, appWidgetProvider TEXT, rank INTEGER)")
             for ((id, pkg, container) in listOf(Triple(1, "com.a", -100), Triple(2, "com.b", -100), Triple(3, "com.c", -101))) {
-                db.execSQL("INSERT INTO favorites VALUES ($id, NULL, '#Intent;component=$pkg/.Main;end', $container, 0, $id, 0, 1, 1, 0, NULL, 0)")
+                db.execSQL("INSERT INTO favorites VALUES (?, NULL, ?, ?, 0, ?, 0, 1, 1, 0, NULL, 0)",
+                    arrayOf(id, "#Intent;component=$pkg/.Main;end", container, id))
             }
         }
         val zip = ByteArrayOutputStream().also { out ->
@@ -90,7 +93,7 @@ class BackupImportTest {
             }
         }.toByteArray()
         pick("Nova importieren", file("backup.novabackup", zip))
-        click(latestDialog(), "Übernehmen")
+        click(dialogRoot(), "Übernehmen")
         val layout = app.layouts.layout
         assertEquals(listOf("com.a", "com.b"), layout.pages.single().items.map { it.packageName })
         assertEquals(1, layout.dock.count { it.packageName == "com.c" })

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.TestLauncher.click
+import de.selvotix.launcher.TestLauncher.dialogRoot
 import de.selvotix.launcher.ui.home.AppTileView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -15,20 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Opens the settings screen and taps the overview entry [section]. */
 internal fun openSection(section: String): SettingsActivity =
     Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { click(it.window.decorView, section) }
-
-/** Taps the view under [root] that shows [text], through its nearest clickable ancestor. */
-internal fun click(root: View, text: String) {
-    val label = TestLauncher.views(root).first { (it as? TextView)?.text?.toString() == text }
-    generateSequence(label) { it.parent as? View }.first { it.isClickable }.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-internal fun latestDialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -74,16 +66,16 @@ class SettingsTest {
         TestLauncher.start()
         val root = openSection("Gesten").window.decorView
         click(root, "Doppeltippen")
-        click(latestDialog(), "Pie-Menü")
+        click(dialogRoot(), "Pie-Menü")
         assertEquals("pie", prefs.gestureDoubleTap)
         click(root, "Nach oben wischen")
-        click(latestDialog(), "App starten")
-        click(latestDialog(), "Mail")
+        click(dialogRoot(), "App starten")
+        click(dialogRoot(), "Mail")
         assertEquals("app", prefs.gestureSwipeUp)
         assertEquals("com.example.mail/com.example.mail.Main", prefs.gestureAppUp)
         // Long press has no app key, so it offers no app.
         click(root, "Lange drücken")
-        assertTrue(TestLauncher.views(latestDialog()).none { (it as? TextView)?.text == "App starten" })
+        assertTrue(TestLauncher.views(dialogRoot()).none { (it as? TextView)?.text == "App starten" })
     }
 
     @Test
