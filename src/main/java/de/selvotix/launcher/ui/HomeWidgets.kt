@@ -96,7 +96,7 @@ private fun LauncherActivity.placeWidget() {
 }
 
 /** Sets the size and the spans it covers on the page grid. */
-private fun LauncherActivity.sized(item: HomeItem, wDp: Float, hDp: Float): HomeItem {
+internal fun LauncherActivity.sized(item: HomeItem, wDp: Float, hDp: Float): HomeItem {
     val metrics = metrics()
     item.wDp = wDp
     item.hDp = hDp

@@ -41,7 +41,6 @@ import de.selvotix.launcher.ui.settings.SettingsActivity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlin.math.roundToInt
 
 /** The home screen: pages, page indicator and dock over the wallpaper, with the app drawer. */
 class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
@@ -360,10 +359,8 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
         item.wDp = wDp
         item.hDp = hDp
         if (!commit) return
-        val metrics = metrics()
-        if (prefs.widgetGridSnap) metrics.snapWidgetSizeDp(wDp, hDp).let { (w, h) -> item.wDp = w; item.hDp = h }
-        item.spanX = (item.wDp / metrics.cellWDp).roundToInt().coerceAtLeast(1)
-        item.spanY = (item.hDp / metrics.cellHDp).roundToInt().coerceAtLeast(1)
+        val (w, h) = if (prefs.widgetGridSnap) metrics().snapWidgetSizeDp(wDp, hDp) else wDp to hDp
+        sized(item, w, h)
         pageViewOf(item)?.updateGeometry(item)
         saveLayout()
     }
