@@ -72,21 +72,21 @@ class IconPackManager(private val context: Context) {
         val map = HashMap<String, String>(1024)
         return try {
             val packContext = context.createPackageContext(packPackage, Context.CONTEXT_IGNORE_SECURITY)
-            // appfilter.xml is read from assets first, then from res/xml/appfilter.
+            // appfilter.xml is read from assets first, then from res/xml/appfilter, which aapt
+            // compiled to binary XML that getXml parses.
             val stream = runCatching {
                 packContext.assets.open("appfilter.xml")
-            }.getOrNull() ?: run {
+            }.getOrNull()
+            val parser = stream?.let { input -> Xml.newPullParser().apply { setInput(input, "UTF-8") } } ?: run {
                 val res = packContext.resources
                 val id = res.getIdentifier("appfilter", "xml", packPackage)
-                if (id != 0) runCatching { res.openRawResource(id) }.getOrNull() else null
+                if (id != 0) runCatching { res.getXml(id) }.getOrNull() else null
             }
-            if (stream == null) {
+            if (parser == null) {
                 failed[packPackage] = true
                 return emptyMap()
             }
-            stream.use { input ->
-                val parser = Xml.newPullParser()
-                parser.setInput(input, "UTF-8")
+            (stream ?: parser as AutoCloseable).use {
                 var event = parser.eventType
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG && parser.name == "item") {

@@ -29,6 +29,22 @@ class IconPackManagerTest {
             zip.putNextEntry(ZipEntry("assets/appfilter.xml"))
             zip.write(appfilter.toByteArray())
         }
+        install(pkg, label, apk, *actions)
+    }
+
+    /** Installs [pkg] from an APK that aapt builds with only res/xml/appfilter.xml, as many packs ship it. */
+    private fun installResPack(pkg: String, appfilter: String) {
+        val dir = File(app.cacheDir, pkg).apply { File(this, "res/xml").mkdirs() }
+        File(dir, "AndroidManifest.xml").writeText("""<manifest package="$pkg"/>""")
+        File(dir, "res/xml/appfilter.xml").writeText(appfilter)
+        val apk = File(dir, "pack.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-S", "$dir/res",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+        install(pkg, pkg, apk)
+    }
+
+    private fun install(pkg: String, label: String, apk: File, vararg actions: String) {
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply {
@@ -66,5 +82,12 @@ class IconPackManagerTest {
         assertNull(color("com.b", "com.b.Main"))
         assertNull(color("com.d", "com.d.Main"))
         assertNull(IconPackManager(app).getIcon("com.fehlt", ComponentName("com.a", "com.a.ui.Main")))
+    }
+
+    @Test
+    fun appfilterInResXmlIsRead() {
+        installResPack("com.respack", """<resources><item component="ComponentInfo{com.a/com.a.Main}" drawable="android:drawable/screen_background_dark"/></resources>""")
+        val icon = IconPackManager(app).getIcon("com.respack", ComponentName("com.a", "com.a.Main")) as ColorDrawable?
+        assertEquals(0xff000000.toInt(), icon?.color)
     }
 }
