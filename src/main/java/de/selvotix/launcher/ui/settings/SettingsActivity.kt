@@ -27,6 +27,7 @@ import de.selvotix.launcher.ui.DefaultLauncher
 import de.selvotix.launcher.ui.Dialogs
 import de.selvotix.launcher.ui.MenuAction
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
 import kotlin.reflect.KMutableProperty0
 
 /**
@@ -56,6 +57,8 @@ class SettingsActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Recreated on its own after the process died, the screen must not back up or save an empty layout.
         if (layouts.layout.pages.isEmpty()) layouts.load()
+        // Likewise the app list, which the rows and the reset read, as the launcher would load it.
+        if (apps.cachedApps().isEmpty()) runBlocking { apps.load() }
         titleView = UiKit.text(this, "", 20f, medium = true)
         val bar = UiKit.row(this, 56).apply {
             addView(UiKit.iconButton(context, R.drawable.ic_arrow_back, description = "Zurück") { goBack() })

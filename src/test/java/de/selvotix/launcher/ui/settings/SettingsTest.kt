@@ -79,6 +79,17 @@ class SettingsTest {
     }
 
     @Test
+    fun settingsBroughtBackAloneLoadTheAppsForTheReset() {
+        TestLauncher.installApp("com.android.chrome", "Chrome")
+        // The size an earlier run of the launcher stored.
+        prefs.layoutWidthDp = 411
+        prefs.layoutHeightDp = 741
+        click(openSection("Sicherung").window.decorView, "Layout zurücksetzen")
+        click(dialogRoot(), "Zurücksetzen")
+        assertTrue(TestLauncher.app.layouts.layout.pages[0].items.any { it.packageName == "com.android.chrome" })
+    }
+
+    @Test
     fun pieZoneSliderShowsPreviewWhileHeld() {
         val activity = openSection("Pie-Menü")
         val bar = slider(activity, "Bereich oben")
