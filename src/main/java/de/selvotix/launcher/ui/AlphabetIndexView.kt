@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import de.selvotix.launcher.core.UiKit
 import de.selvotix.launcher.core.dp
+import kotlin.math.roundToInt
 
 class AlphabetIndexView(
     context: Context,
@@ -57,7 +58,7 @@ class AlphabetIndexView(
                 val step = (height - pad * 2) / (letters.size - 1).coerceAtLeast(1)
                 // This must use the same pad and step as onDraw so a touch maps to the drawn
                 // letter. Touches above or below the strip clamp to A or Z.
-                val idx = ((event.y - pad) / step).toInt().coerceIn(0, letters.lastIndex)
+                val idx = ((event.y - pad) / step).roundToInt().coerceIn(0, letters.lastIndex)
                 // The haptic tick and callback fire only when the letter changes, not on every
                 // move event.
                 if (idx != active) {

@@ -106,6 +106,9 @@ class AppDrawerLayout(
 
         val body = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
+            // Baseline alignment would first measure the grid without a height limit, and its first
+            // rows would take their height from the estimate instead of the grid's real height.
+            isBaselineAligned = false
             addView(recycler, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
             addView(rail, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 leftMargin = context.dp(4)

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppDrawerTest {
@@ -71,6 +72,39 @@ class AppDrawerTest {
             activity.drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0))
         }
         assertFalse(activity.drawer.isOpen)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun rowsHaveTheirFinalHeightFromTheFirstOpen() {
+        TestLauncher.installApp("com.alpha", "alpha")
+        val controller = TestLauncher.start()
+        val drawer = controller.get().drawer
+        fun rowHeight(): Int {
+            drawer.open()
+            TestLauncher.idle()
+            return TestLauncher.find<AppTileView>(drawer).first().height
+        }
+        val first = rowHeight()
+        drawer.close()
+        // Any change of the settings makes the launcher hand the apps to the drawer again.
+        controller.pause()
+        TestLauncher.app.prefs.drawerNewApps = !TestLauncher.app.prefs.drawerNewApps
+        controller.resume()
+        assertEquals(rowHeight(), first)
+    }
+
+    @Test
+    fun railPicksTheLetterDrawnNearestTheTouch() {
+        val picked = mutableListOf<Char>()
+        val rail = AlphabetIndexView(TestLauncher.app) { picked += it }
+        rail.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(516, View.MeasureSpec.EXACTLY))
+        rail.layout(0, 0, 40, 516)
+        // The letters are drawn centred on 8 dp + i * step; M is the 13th.
+        val pad = 8f * TestLauncher.app.resources.displayMetrics.density
+        val step = (516 - 2 * pad) / 25
+        TestLauncher.touch(rail, MotionEvent.ACTION_DOWN, 10f, pad + 12 * step - step / 3)
+        assertEquals(listOf('M'), picked)
     }
 
     @Test
