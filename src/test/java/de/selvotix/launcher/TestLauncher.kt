@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import de.selvotix.launcher.model.LayoutModel
 import de.selvotix.launcher.ui.LauncherActivity
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -77,11 +78,24 @@ object TestLauncher {
     /** The window of the dialog shown last, such as a Dialogs sheet. */
     fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    /** Clicks the clickable view that holds the text [text], e.g. a sheet row or a button. */
-    fun click(root: View, text: String) {
+    /** The clickable view that holds the text [text], e.g. a sheet row or a button. */
+    fun clickable(root: View, text: String): View {
         var view: View = views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
         while (!view.isClickable) view = view.parent as View
-        view.performClick()
+        return view
+    }
+
+    fun click(root: View, text: String) {
+        clickable(root, text).performClick()
         idle()
+    }
+
+    /** A press on the home screen's empty bottom edge, held past the pager's long-press delay, then lifted. */
+    fun longPressHome(activity: LauncherActivity) {
+        val (x, y) = activity.pager.width / 2f to activity.pager.height - 20f
+        val down = SystemClock.uptimeMillis()
+        touch(activity.pager, MotionEvent.ACTION_DOWN, x, y, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        touch(activity.pager, MotionEvent.ACTION_UP, x, y, down)
     }
 }

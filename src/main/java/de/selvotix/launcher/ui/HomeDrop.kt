@@ -116,7 +116,7 @@ private fun LauncherActivity.dropOnDock(item: HomeItem, slot: Int): Boolean {
         occupant == null -> slot
         // Within the dock the two items swap; from elsewhere the item takes the first free slot.
         layout.dock.any { it === item } -> slot.also { occupant.dockSlot = item.dockSlot }
-        else -> dock.freeSlot(layout.dock).takeIf { it >= 0 } ?: return false
+        else -> dock.freeSlot(shownDock).takeIf { it >= 0 } ?: return false
     }
     detach(item)
     item.dockSlot = target

@@ -51,6 +51,8 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
     private lateinit var layouts: LayoutRepository
     /** Always the repository's current model, so a restore or import is picked up. */
     internal val layout: LayoutModel get() = layouts.layout
+    /** The dock items that have a slot; one that no longer fits (slot -1) stays in the layout, unshown. */
+    internal val shownDock: List<HomeItem> get() = layout.dock.filter { it.dockSlot >= 0 }
 
     internal lateinit var root: FrameLayout
     private lateinit var scrim: View
@@ -129,7 +131,9 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
             setPadding(0, UiKit.statusBarHeight(context), 0, UiKit.navBarHeight(context))
             addView(pager, LinearLayout.LayoutParams(MATCH, 0, 1f))
             addView(indicator, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT))
-            addView(dock, LinearLayout.LayoutParams(MATCH, dp(64)))
+            // The dock's real height from the start, so the pager's first size is its real one.
+            val widthDp = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+            addView(dock, LinearLayout.LayoutParams(MATCH, dp(DockView.dockHeightDp(widthDp, prefs))))
         }
         root.addView(column, FrameLayout.LayoutParams(MATCH, MATCH))
         root.setOnDragListener { _, event -> onHomeDrag(event) }
@@ -194,7 +198,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
             changed = true
         }
         if (!prefs.settingsShortcutMigrated) {
-            val slot = dock.freeSlot(layout.dock)
+            val slot = dock.freeSlot(shownDock)
             if (layout.dock.none(InternalItems::isSettings) && slot >= 0) {
                 layout.dock += InternalItems.settingsItem().also { it.dockSlot = slot }
                 changed = true
@@ -228,7 +232,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
         dock.callbacks = this
         dock.editMode = editMode
         dock.layoutParams.height = dp(DockView.dockHeightDp(root.width / resources.displayMetrics.density, prefs))
-        dock.bind(layout.dock, layout.currentDockPage)
+        dock.bind(shownDock, layout.currentDockPage)
         scrim.setBackgroundColor(Color.argb(prefs.wallpaperDim * 255 / 100, 0, 0, 0))
         pieOverlay.setPieAvailable(prefs.pieEnabled)
         seenRevision = prefs.revision
@@ -401,6 +405,8 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
     private fun addPage() {
         val index = pager.currentPage + 1
         layout.pages.add(index, PageModel())
+        // The main page stays the same page when one is added before it.
+        if (index <= prefs.mainPage) prefs.mainPage++
         layout.currentPage = index
         saveLayout()
         rebuildAll()
@@ -408,6 +414,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
 
     private fun removePage(index: Int) {
         layout.pages.removeAt(index)
+        if (index < prefs.mainPage) prefs.mainPage--
         layout.currentPage = (index - 1).coerceAtLeast(0)
         saveLayout()
         rebuildAll()

@@ -1,9 +1,11 @@
 package de.selvotix.launcher.ui
 
 import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.InternalItems
 import de.selvotix.launcher.model.LayoutModel
 import de.selvotix.launcher.model.PageModel
+import de.selvotix.launcher.ui.home.DockView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,22 @@ class DockTest {
         assertEquals(count, layout.dock.size)
         assertTrue(layout.dock.all { it.dockSlot in 0 until 8 })
         assertEquals(4, TestLauncher.savedLayout().slotsPerPage)
+    }
+
+    @Test
+    fun appsThatNoLongerFitLeaveTheOthersInOrder() {
+        val apps = "ABCDEFG".mapIndexed { slot, c -> HomeItem.app("com.$c", "com.$c.Main", "$c").apply { dockSlot = slot } }
+        TestLauncher.saveLayout(LayoutModel(pages = mutableListOf(PageModel()), dock = apps.toMutableList(), slotsPerPage = 7))
+        prefs.dockCount = 7
+        prefs.dockShowDrawer = false
+        prefs.settingsShortcutMigrated = true
+        val controller = TestLauncher.start()
+        prefs.dockCount = 3
+        controller.pause().resume()
+        val dock = TestLauncher.find<DockView>(controller.get().root).single()
+        assertEquals("ABCDEF".map { "$it" }, (0 until 6).map { dock.itemAtSlot(it)?.label })
+        val slots = TestLauncher.savedLayout().dock.map { it.dockSlot }
+        assertEquals(slots.size, slots.toSet().size)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.selvotix.launcher.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -15,14 +14,12 @@ import de.selvotix.launcher.ui.home.AppTileView
 import de.selvotix.launcher.ui.home.PageIndicatorView
 import de.selvotix.launcher.ui.home.PageView
 import de.selvotix.launcher.ui.home.ResizeHandleView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Home menu, edit mode, item menus, resizing, pages and the home gestures. */
@@ -43,11 +40,7 @@ class HomeEditTest {
     private fun tile(label: String) =
         TestLauncher.find<AppTileView>(activity.pager).firstOrNull { it.labelView.text == label }
 
-    /** A press on empty space held past the pager's long-press delay. */
-    private fun longPressEmpty() {
-        TestLauncher.touch(activity.pager, MotionEvent.ACTION_DOWN, activity.pager.width / 2f, activity.pager.height - 20f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-    }
+    private fun longPressEmpty() = TestLauncher.longPressHome(activity)
 
     @Test
     fun longPressMenuTurnsEditModeOn() {
@@ -97,6 +90,20 @@ class HomeEditTest {
         TestLauncher.touch(pager, MotionEvent.ACTION_MOVE, x, pager.height - 200f, down)
         TestLauncher.touch(pager, MotionEvent.ACTION_UP, x, pager.height - 400f, down)
         assertTrue(activity.drawer.isOpen)
+    }
+
+    @Test
+    fun mainPageStaysTheSamePageWhenOneIsAddedBeforeIt() {
+        longPressEmpty()
+        click(dialogRoot(), "Seite hinzufügen")
+        longPressEmpty()
+        click(dialogRoot(), "Als Hauptseite")
+        val main = activity.layout.pages[1].id
+        activity.pager.setPage(0, false)
+        longPressEmpty()
+        click(dialogRoot(), "Seite hinzufügen")
+        val restarted = TestLauncher.start().get().layout
+        assertEquals(main, restarted.pages[restarted.currentPage].id)
     }
 
     @Test

@@ -36,6 +36,8 @@ class LauncherStartTest {
         assertTrue(TestLauncher.views(dock).any { it.contentDescription == "Alle Apps" })
         assertTrue(activity.layout.dock.any(InternalItems::isDrawer))
         assertTrue(layoutFile.exists())
+        // The layout is made for the pager's real size, the dock's final height taken off.
+        assertEquals((activity.pager.height / activity.resources.displayMetrics.density).toInt(), app.prefs.layoutHeightDp)
     }
 
     @Test
