@@ -5,11 +5,13 @@
  * list in place, then refresh() copies that list back into the adapter and onChanged notifies the
  * caller. show() must run before the card can be positioned or dragged. close() fades out and
  * closeNow() removes at once, and both end in remove(), which calls onClosed. Long-pressing a tile
- * hands the app to HomeDrag and hides the layer.
+ * opens the app's menu and hands the app to HomeDrag; once the drag moves, the launcher calls
+ * makeWayForDrag(), which closes the menu and hides the layer.
  */
 package de.selvotix.launcher.ui
 
 import android.annotation.SuppressLint
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
@@ -81,6 +83,8 @@ class FolderOverlay(
      * close() on this instance returns early.
      */
     private var closing = false
+    /** The app menu of the last long press; it stays until that app's drag moves. */
+    private var menu: Dialog? = null
 
     /**
      * Depends on attachment, not on closing, so it stays true during the fade-out and while the
@@ -164,9 +168,8 @@ class FolderOverlay(
             onLaunch(launched)
         }
         adapter.onStartDrag = { dragged, view, rawX, rawY ->
-            if (HomeDrag.start(view, dragged, -1, false, rawX, rawY, fromFolderId = item.id)) {
-                visibility = View.GONE
-            } else appMenu(dragged) // a drag that cannot start falls back to the app's menu
+            menu = appMenu(dragged)
+            HomeDrag.start(view, dragged, -1, false, rawX, rawY, fromFolderId = item.id)
         }
         recycler.adapter = adapter
         card.addView(recycler, LinearLayout.LayoutParams(
@@ -276,6 +279,12 @@ class FolderOverlay(
         animate().alpha(0f).setDuration(110).withEndAction { remove() }.start()
     }
 
+    /** A drag out of the folder has moved: the app menu closes and the layer hides. */
+    fun makeWayForDrag() {
+        menu?.dismiss()
+        visibility = View.GONE
+    }
+
     fun closeNow() {
         closing = true
         remove()
@@ -345,7 +354,7 @@ class FolderOverlay(
     }
 
     /** Menü einer App innerhalb des Ordners: Öffnen, Umbenennen, rausnehmen. */
-    private fun appMenu(entry: HomeItem) {
+    private fun appMenu(entry: HomeItem): Dialog {
         // If the lookup returns null, labels fall back to the entry's own and the App-info action
         // is left out.
         val app = apps.find(entry.packageName, entry.activityName)
@@ -388,7 +397,7 @@ class FolderOverlay(
                 ) { context.openAppInfo(app.packageName) }
             )
         }
-        Dialogs.sheet(context, app?.label ?: entry.label, null, actions)
+        return Dialogs.sheet(context, app?.label ?: entry.label, null, actions)
     }
 
     private fun addApp(app: AppEntry) {

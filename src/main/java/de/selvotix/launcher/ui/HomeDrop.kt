@@ -8,6 +8,7 @@ import android.view.ViewConfiguration
 import de.selvotix.launcher.core.dpf
 import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.ItemKind
+import de.selvotix.launcher.ui.home.HomeDrag
 import de.selvotix.launcher.ui.home.HomeDragPayload
 import kotlin.math.hypot
 
@@ -16,7 +17,7 @@ private const val FLIP_EDGE_DP = 28
 
 /** The home screen's drag listener: previews while dragging, places the item on drop. */
 internal fun LauncherActivity.onHomeDrag(event: DragEvent): Boolean {
-    val payload = event.localState as? HomeDragPayload ?: return false
+    val payload = event.localState as? HomeDragPayload ?: HomeDrag.active ?: return false
     when (event.action) {
         DragEvent.ACTION_DRAG_STARTED -> {
             menuSheet?.hide()
@@ -29,6 +30,7 @@ internal fun LauncherActivity.onHomeDrag(event: DragEvent): Boolean {
             return drop(payload, event.x, event.y)
         }
         DragEvent.ACTION_DRAG_ENDED -> {
+            HomeDrag.active = null
             clearDropPreview()
             showGrids(editMode)
             menuSheet?.dismiss()
@@ -69,12 +71,19 @@ private fun LauncherActivity.draggedItem(payload: HomeDragPayload): HomeItem? = 
     else -> findItem(payload.itemId)
 }
 
+/** The folder an app is dragged out of, while it still shows with the app's menu. */
+private fun LauncherActivity.sourceFolder(payload: HomeDragPayload): FolderOverlay? =
+    folderOverlay?.takeIf { payload.fromFolderId != null && it.visibility == View.VISIBLE }
+
 private fun LauncherActivity.dragOver(payload: HomeDragPayload, x: Float, y: Float) {
-    // An app from the drawer: once the finger moves, drawer and app menu make way for the home screen.
-    if (payload.fromDrawer && drawer.isOpen) {
+    // An app from the drawer or a folder: once the finger moves, drawer or folder and the app menu
+    // make way for the home screen.
+    val folder = sourceFolder(payload)
+    if (payload.fromDrawer && drawer.isOpen || folder != null) {
         val rootAt = IntArray(2).also(root::getLocationOnScreen)
         val moved = hypot(rootAt[0] + x - payload.startRawX, rootAt[1] + y - payload.startRawY)
-        if (moved > ViewConfiguration.get(this).scaledTouchSlop) drawer.close() else return
+        if (moved <= ViewConfiguration.get(this).scaledTouchSlop) return
+        if (folder != null) folder.makeWayForDrag() else drawer.close()
     }
     val item = draggedItem(payload) ?: return
     clearDropPreview()
@@ -92,8 +101,8 @@ private fun LauncherActivity.dragOver(payload: HomeDragPayload, x: Float, y: Flo
 private fun LauncherActivity.drop(payload: HomeDragPayload, x: Float, y: Float): Boolean {
     val item = draggedItem(payload) ?: return false
     // A locked desktop keeps its items where they are; apps from the drawer may still be placed,
-    // unless the drag never left the open drawer.
-    if (prefs.lockDesktop && !payload.fromDrawer || payload.fromDrawer && drawer.isOpen) return false
+    // unless the drag never left the open drawer or folder.
+    if (prefs.lockDesktop && !payload.fromDrawer || payload.fromDrawer && drawer.isOpen || sourceFolder(payload) != null) return false
     val inDock = localIn(dock, x, y)
     val placed = if (overDock(item, inDock)) dropOnDock(item, dock.slotIndexAt(inDock.x))
     else localIn(pager, x, y).let { dropOnPage(item, pager.currentPage, it.x, it.y) }

@@ -1,8 +1,11 @@
 package de.selvotix.launcher.ui
 
 import android.view.DragEvent
+import android.view.MotionEvent
 import android.view.View
 import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.TestLauncher.click
+import de.selvotix.launcher.TestLauncher.dialogRoot
 import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.ItemKind
 import de.selvotix.launcher.model.LayoutModel
@@ -10,6 +13,7 @@ import de.selvotix.launcher.model.PageModel
 import de.selvotix.launcher.ui.home.AppTileView
 import de.selvotix.launcher.ui.home.DockView
 import de.selvotix.launcher.ui.home.FolderPreviewView
+import de.selvotix.launcher.ui.home.HomeDrag
 import de.selvotix.launcher.ui.home.HomeDragPayload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +39,11 @@ class HomeDropTest {
     private fun payload(item: HomeItem, fromDock: Boolean = false, fromFolderId: String? = null) =
         HomeDragPayload(item.id, if (fromDock) -1 else 0, fromDock, 0f, 0f, item.kind.name, fromFolderId)
 
-    /** Drags [payload] to [x], [y] of [target] (pager or dock) and drops it there. */
-    private fun drop(activity: LauncherActivity, payload: HomeDragPayload, target: View, x: Float, y: Float) {
+    /**
+     * Drags [payload] to [x], [y] of [target] (pager or dock) and drops it there. A null payload is
+     * what the launcher's window gets for a drag that another window started.
+     */
+    private fun drop(activity: LauncherActivity, payload: HomeDragPayload?, target: View, x: Float, y: Float) {
         val rootAt = IntArray(2).also(activity.root::getLocationInWindow)
         val targetAt = IntArray(2).also(target::getLocationInWindow)
         val rx = x + targetAt[0] - rootAt[0]
@@ -100,13 +107,51 @@ class HomeDropTest {
     }
 
     @Test
-    fun appDraggedOutOfAFolderLandsOnThePageAndLeavesTheFolder() {
-        val folder = HomeItem(kind = ItemKind.FOLDER, xDp = 4f, yDp = 4f, wDp = 60f, hDp = 80f).apply { this.folder += listOf(alpha, beta) }
+    fun moveFromTheItemMenuLandsAlthoughTheMenuWindowKeepsTheLocalState() {
+        val activity = start(alpha)
+        activity.editMode = true
+        click(activity.pager, "Alpha")
+        TestLauncher.touch(TestLauncher.clickable(dialogRoot(), "Verschieben"), MotionEvent.ACTION_DOWN, 5f, 5f)
+        val (x, y) = activity.metrics().cellCenterPx(2, 3)
+        drop(activity, null, activity.pager, x, y)
+        val saved = TestLauncher.savedLayout().pages[0].items.single()
+        assertEquals(2 to 3, saved.cellX to saved.cellY)
+    }
+
+    private val folder = HomeItem(kind = ItemKind.FOLDER, xDp = 4f, yDp = 4f, wDp = 60f, hDp = 80f).apply { this.folder += listOf(alpha, beta) }
+
+    /** Opens [folder] on the home screen and long-presses its app [label]: the app's menu shows and the drag starts. */
+    private fun longPressInFolder(activity: LauncherActivity, label: String) {
+        TestLauncher.find<FolderPreviewView>(activity.pager).single().performClick()
+        TestLauncher.idle()
+        TestLauncher.find<AppTileView>(activity.folderOverlay!!).first { it.labelView.text == label }.performLongClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun appDraggedOutOfAnOpenFolderLandsOnThePageAndLeavesTheFolder() {
         val activity = start(folder)
+        longPressInFolder(activity, "Beta")
         val (x, y) = activity.metrics().cellCenterPx(3, 5)
-        drop(activity, payload(beta, fromFolderId = folder.id), activity.pager, x, y)
+        drop(activity, HomeDrag.active, activity.pager, x, y)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         val items = TestLauncher.savedLayout().pages[0].items
         assertEquals(listOf(alpha.id), items.single { it.kind == ItemKind.FOLDER }.folder.map { it.id })
         assertEquals(3 to 5, items.single { it.id == beta.id }.let { it.cellX to it.cellY })
+    }
+
+    @Test
+    fun appMenuInAFolderStaysWhenTheDragEndsUnmovedAndRemovesTheApp() {
+        val activity = start(folder)
+        longPressInFolder(activity, "Beta")
+        val payload = HomeDrag.active
+        assertEquals(beta.id, payload?.itemId)
+        // The finger lifts where it went down: the drag ends unmoved and the menu stays.
+        for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED)) {
+            activity.root.dispatchDragEvent(DragEvent.obtain(action, 0f, 0f, 0f, 0f, 0, payload, null, null, null, null, false))
+        }
+        click(dialogRoot(), "Aus Ordner entfernen")
+        assertEquals(listOf(alpha.id), TestLauncher.savedLayout().pages[0].items.single().folder.map { it.id })
+        assertEquals(listOf(alpha.id), activity.layout.pages[0].items.single().folder.map { it.id })
     }
 }

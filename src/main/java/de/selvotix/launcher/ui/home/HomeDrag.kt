@@ -8,6 +8,13 @@ import de.selvotix.launcher.model.HomeItem
 object HomeDrag {
 
     /**
+     * The payload of the drag [start] began, until the launcher sees it end. Android hands a drag's
+     * local state only to the window that started it, so a move begun in a menu's window reaches
+     * the home screen without it.
+     */
+    var active: HomeDragPayload? = null
+
+    /**
      * Startet den nativen Drag von der Kachel [view]. Gibt true zurück, wenn der
      * Drag tatsächlich gestartet werden konnte.
      */
@@ -41,7 +48,7 @@ object HomeDrag {
                 shadow ?: View.DragShadowBuilder(view),
                 m,
                 0,
-            )
+            ).also { if (it) active = m }
         } catch (ex: Throwable) {
             // Any failure counts as "drag not started"; callers must not assume a drag is running.
             false
