@@ -1,5 +1,6 @@
 package de.selvotix.launcher.ui
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -20,7 +21,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Home menu, edit mode, item menus, resizing, pages and the home gestures. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,15 +84,45 @@ class HomeEditTest {
         assertEquals(saved.wDp, activity.layout.pages[0].items.first { it.kind == ItemKind.CLOCK }.wDp)
     }
 
+    /** A one-finger swipe on empty space: down at [from], up at [to] pixels above the pager's bottom. */
+    private fun swipe(from: Float, to: Float) {
+        val pager = activity.pager
+        val down = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to (from + to) / 2, MotionEvent.ACTION_UP to to)) {
+            TestLauncher.touch(pager, action, pager.width / 2f, pager.height - y, down)
+        }
+    }
+
     @Test
     fun swipeUpOnEmptySpaceOpensTheDrawer() {
-        val pager = activity.pager
-        val x = pager.width / 2f
-        val down = SystemClock.uptimeMillis()
-        TestLauncher.touch(pager, MotionEvent.ACTION_DOWN, x, pager.height - 40f, down)
-        TestLauncher.touch(pager, MotionEvent.ACTION_MOVE, x, pager.height - 200f, down)
-        TestLauncher.touch(pager, MotionEvent.ACTION_UP, x, pager.height - 400f, down)
+        swipe(40f, 400f)
         assertTrue(activity.drawer.isOpen)
+    }
+
+    @Test
+    fun wallpaperEntryOpensTheChooserAndSwipeDownExpandsTheStatusBar() {
+        longPressEmpty()
+        click(dialogRoot(), "Hintergrundbild")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        assertEquals(Intent.ACTION_SET_WALLPAPER, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
+        val statusBar = StatusBar()
+        @Suppress("DEPRECATION")
+        shadowOf(activity.application).setSystemService("statusbar", statusBar)
+        swipe(400f, 40f)
+        assertTrue(statusBar.expanded)
+        // Where the system has no status bar to pull down, a toast says so.
+        @Suppress("DEPRECATION")
+        shadowOf(activity.application).setSystemService("statusbar", Any())
+        swipe(400f, 40f)
+        assertEquals("Benachrichtigungen lassen sich nicht öffnen", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Stands in for the system's status bar service, which the launcher reaches by name, and records the pull-down. */
+    class StatusBar {
+        var expanded = false
+        fun expandNotificationsPanel() { expanded = true }
     }
 
     @Test

@@ -1,8 +1,13 @@
 package de.selvotix.launcher.ui
 
+import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Process
+import android.widget.TextView
 import de.selvotix.launcher.TestLauncher
+import de.selvotix.launcher.TestLauncher.click
+import de.selvotix.launcher.TestLauncher.dialogRoot
 import de.selvotix.launcher.model.InternalItems
 import de.selvotix.launcher.ui.home.AppTileView
 import de.selvotix.launcher.ui.home.ClockWidgetView
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowRoleManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,6 +44,19 @@ class LauncherStartTest {
         assertTrue(layoutFile.exists())
         // The layout is made for the pager's real size, the dock's final height taken off.
         assertEquals((activity.pager.height / activity.resources.displayMetrics.density).toInt(), app.prefs.layoutHeightDp)
+    }
+
+    @Test
+    fun launcherAsksForTheHomeRoleUntilItHoldsIt() {
+        ShadowRoleManager.addRoleHolder(RoleManager.ROLE_HOME, "com.example.otherhome", Process.myUserHandle())
+        val activity = TestLauncher.start().get()
+        assertEquals(DefaultLauncher.REQUEST_ROLE, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        TestLauncher.longPressHome(activity)
+        click(dialogRoot(), "Als Standard-Launcher festlegen")
+        assertEquals(DefaultLauncher.REQUEST_ROLE, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        ShadowRoleManager.addRoleHolder(RoleManager.ROLE_HOME, app.packageName, Process.myUserHandle())
+        TestLauncher.longPressHome(activity)
+        assertTrue(TestLauncher.views(dialogRoot()).none { (it as? TextView)?.text == "Als Standard-Launcher festlegen" })
     }
 
     @Test
