@@ -512,7 +512,7 @@ class Prefs(context: Context) {
         edit {
             putInt(KEY_HOME_COLS, o.optInt("homeColumns", homeColumns).coerceIn(3, 12))
             putInt(KEY_HOME_ROWS, o.optInt("homeRows", homeRows).coerceIn(3, 12))
-            putBoolean(KEY_ICON_SUBGRID, o.optBoolean("iconSubgrid", true))
+            putBoolean(KEY_ICON_SUBGRID, o.optBoolean("iconSubgrid", iconSubgrid))
             // iconSizePercent is preferred. A backup carrying only "iconSizeDp" is converted with
             // 48 dp as 100%; for example, 36 dp gives 75%. With neither key, the current value
             // makes a round trip through dp and can shift by one: 70% gives 34 dp, which gives
@@ -574,7 +574,7 @@ class Prefs(context: Context) {
             putString(KEY_GESTURE_APP_DOUBLE, o.optString("gestureDoubleTapApp", gestureAppDoubleTap))
             putBoolean(KEY_WIDGET_SNAP, o.optBoolean("widgetGridSnap", widgetGridSnap))
             putBoolean(KEY_ALLOW_WIDGET_OVERLAP, o.optBoolean("allowWidgetOverlap", allowWidgetOverlap))
-            putInt(KEY_PIXEL_STEP_PX, o.optInt("pixelStepPx", 5).coerceIn(1, 16))
+            putInt(KEY_PIXEL_STEP_PX, o.optInt("pixelStepPx", pixelStepPx).coerceIn(1, 16))
             putInt(KEY_PIXEL_STEP, o.optInt("pixelStepDp", pixelStepDp).coerceIn(1, 16))
             putBoolean(KEY_EDIT_GRID, o.optBoolean("showGridWhileEditing", showGridWhileEditing))
             putInt(KEY_WIDGET_RADIUS, o.optInt("widgetCornerRadiusDp", widgetCornerRadiusDp).coerceIn(0, 40))

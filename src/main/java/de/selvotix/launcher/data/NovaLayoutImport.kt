@@ -221,7 +221,7 @@ object NovaLayoutImport {
             val db = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
             try {
                 val cursor = db.rawQuery(
-                    "SELECT _id,title,intent,container,screen,cellX,cellY,spanX,spanY,itemType,appWidgetProvider,rank FROM favorites",
+                    "SELECT * FROM favorites",
                     null
                 )
                 cursor.use { c ->

@@ -287,6 +287,8 @@ class FolderOverlay(
 
     fun closeNow() {
         closing = true
+        // A running fade is cancelled, so its end action does not remove the layer a second time.
+        animate().cancel()
         remove()
     }
 

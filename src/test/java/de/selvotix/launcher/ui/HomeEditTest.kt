@@ -2,6 +2,7 @@ package de.selvotix.launcher.ui
 
 import android.content.Intent
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.widget.EditText
 import de.selvotix.launcher.TestLauncher
@@ -16,6 +17,7 @@ import de.selvotix.launcher.ui.home.PageIndicatorView
 import de.selvotix.launcher.ui.home.PageView
 import de.selvotix.launcher.ui.home.ResizeHandleView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Home menu, edit mode, item menus, resizing, pages and the home gestures. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +100,51 @@ class HomeEditTest {
     fun swipeUpOnEmptySpaceOpensTheDrawer() {
         swipe(40f, 400f)
         assertTrue(activity.drawer.isOpen)
+    }
+
+    /** Sends [action] to the pager with the fingers down at that moment, each as pointer id to x, y. */
+    private fun fingers(action: Int, down: Long, vararg fingers: Triple<Int, Float, Float>) {
+        val properties = fingers.map { MotionEvent.PointerProperties().apply { id = it.first; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = fingers.map { MotionEvent.PointerCoords().apply { x = it.second; y = it.third } }
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers.size, properties.toTypedArray(),
+            coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.pager.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private fun pointer(action: Int, index: Int) = action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+
+    @Test
+    fun pageDragJoinedByASecondFingerSnapsBackWhenBothLift() {
+        val pager = activity.pager
+        val (x, y) = pager.width / 2f to pager.height - 20f
+        val down = SystemClock.uptimeMillis()
+        fingers(MotionEvent.ACTION_DOWN, down, Triple(0, x, y))
+        for (step in 1..4) fingers(MotionEvent.ACTION_MOVE, down, Triple(0, x - step * 40f, y))
+        assertTrue(pager.scrollX != 0)
+        fingers(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), down, Triple(0, x - 160f, y), Triple(1, x, y - 100f))
+        fingers(pointer(MotionEvent.ACTION_POINTER_UP, 1), down, Triple(0, x - 160f, y), Triple(1, x, y - 100f))
+        fingers(MotionEvent.ACTION_UP, down, Triple(0, x - 160f, y))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(0, pager.scrollX)
+    }
+
+    @Test
+    fun oneFingerMovingAfterAFingerChangeIsNoTwoFingerSwipe() {
+        val pager = activity.pager
+        val (x, y) = pager.width / 2f to pager.height - 40f
+        val down = SystemClock.uptimeMillis()
+        fingers(MotionEvent.ACTION_DOWN, down, Triple(0, x - 100f, y))
+        fingers(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), down, Triple(0, x - 100f, y), Triple(1, x + 100f, y))
+        // The first finger lifts; a new one lands under the freed id 0, listed before the finger that stayed.
+        fingers(pointer(MotionEvent.ACTION_POINTER_UP, 0), down, Triple(0, x - 100f, y), Triple(1, x + 100f, y))
+        fingers(pointer(MotionEvent.ACTION_POINTER_DOWN, 0), down, Triple(0, x - 100f, y), Triple(1, x + 100f, y))
+        for (step in 1..4) fingers(MotionEvent.ACTION_MOVE, down, Triple(0, x - 100f, y), Triple(1, x + 100f, y - step * 100f))
+        fingers(pointer(MotionEvent.ACTION_POINTER_UP, 1), down, Triple(0, x - 100f, y), Triple(1, x + 100f, y - 400f))
+        fingers(MotionEvent.ACTION_UP, down, Triple(0, x - 100f, y))
+        TestLauncher.idle()
+        // Two fingers up would open the settings.
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.provider.AlarmClock
+import android.os.Looper
 import android.view.MotionEvent
+import android.widget.TextView
 import de.selvotix.launcher.SelvotixApp
 import de.selvotix.launcher.TestLauncher
 import de.selvotix.launcher.TestLauncher.click
@@ -28,6 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -100,5 +107,20 @@ class WidgetsTest {
         val activity = TestLauncher.start().get()
         TestLauncher.find<ClockWidgetView>(activity.pager).single().performClick()
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun clockShowsTheTimeOfAZoneTheUserSwitchesTo() {
+        val zone = TimeZone.getDefault()
+        try {
+            val activity = TestLauncher.start().get()
+            val clock = TestLauncher.find<ClockWidgetView>(activity.pager).single()
+            // Android sets the new default zone in the launcher's process when the user changes it.
+            TimeZone.setDefault(TimeZone.getTimeZone(if (zone.getOffset(System.currentTimeMillis()) == 0) "GMT+05:30" else "GMT"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+            assertEquals(SimpleDateFormat("HH:mm", Locale.GERMAN).format(Date()), TestLauncher.find<TextView>(clock).first().text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

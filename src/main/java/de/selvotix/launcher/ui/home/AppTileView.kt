@@ -84,7 +84,8 @@ class AppTileView(
                 topMargin = context.dp(3)
             }
         }
-        if (showLabel) addView(labelView) else labelView.visibility = GONE
+        addView(labelView)
+        if (!showLabel) labelView.visibility = GONE
 
         // Blue-tinted ripple over a transparent background.
         background = UiKit.ripple(

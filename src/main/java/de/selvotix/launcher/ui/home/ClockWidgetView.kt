@@ -17,6 +17,7 @@ import de.selvotix.launcher.core.dpf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** A big clock + date block, built to sit on top of the wallpaper. */
 class ClockWidgetView(context: Context, cornerRadiusDp: Int = 18) : LinearLayout(context) {
@@ -101,6 +102,9 @@ class ClockWidgetView(context: Context, cornerRadiusDp: Int = 18) : LinearLayout
 
     private fun update() {
         val now = Date()
+        // The system replaces the default zone when the user changes it.
+        timeFormat.timeZone = TimeZone.getDefault()
+        dateFormat.timeZone = TimeZone.getDefault()
         timeView.text = timeFormat.format(now)
         dateView.text = dateFormat.format(now).let { d ->
             // Capitalise the first letter of the date.

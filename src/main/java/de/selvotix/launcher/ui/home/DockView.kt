@@ -33,6 +33,7 @@ import de.selvotix.launcher.model.InternalItems
 import de.selvotix.launcher.model.ItemKind
 
 import kotlin.math.abs
+import kotlin.math.floor
 import kotlin.math.roundToInt
 
 /**
@@ -216,6 +217,8 @@ class DockView(
             requested != 0 && pageAppCount(0) > 0 -> 0
             else -> requested
         }.coerceIn(0, PAGE_COUNT - 1)
+        // A running page animation ends first, so its end action cannot replace the page chosen here.
+        pageAnimator?.cancel()
         currentPage = target
         dragOffset = 0f
         rebuildPages()
@@ -439,7 +442,7 @@ class DockView(
         if (info.third <= 0) return -1
         // x is relative to this view. Frames start centred at (width - count * frameW) / 2. With
         // 1080 px, 5 frames of 189 px start at 67.5, so x = 300 falls in frame 1.
-        val frame = ((x - info.first) / info.second).toInt()
+        val frame = floor((x - info.first) / info.second).toInt()
         return if (frame in 0 until info.third) frameToSlot(currentPage, frame) else -1
     }
 
@@ -644,12 +647,12 @@ class DockView(
         // The indicator is drawn only when some item sits beyond the first page.
         val hasPage2 = slotItems.drop(slotsPerPage).any { it != null }
         if (hasPage2) {
-            val cy = height - 3.5f * density; val gap = 7f * density
             val lineStyle = prefs.pageIndicatorStyle == "lines"
+            val cy = height - 3.5f * density; val gap = (if (lineStyle) 20f else 7f) * density
             for (p in 0 until PAGE_COUNT) {
                 dotPaint.color = if (p == currentPage) UiKit.ACCENT_LIGHT else Color.parseColor("#55FFFFFF")
                 // Dots are 7 dp apart and centred: page 0 at -3.5 dp, page 1 at +3.5 dp from the
-                // middle.
+                // middle. Lines are 20 dp apart, so the 18 and 10 dp lines keep a gap.
                 val cx = width / 2f + (p - 0.5f) * gap
                 if (lineStyle) {
                     // Aktive Seite als längere Linie.

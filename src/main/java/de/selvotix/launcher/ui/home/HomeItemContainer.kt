@@ -186,6 +186,7 @@ class HomeItemContainer(
 
     private fun installHandle(floating: Boolean) {
         if (!canResize) return
+        handle?.let { removeView(it) }
         handle = ResizeHandleView(context).also { h ->
             val s = context.dp(if (floating) 34 else 38)
             addView(h, LayoutParams(s, s).apply { gravity = Gravity.BOTTOM or Gravity.END })
@@ -219,7 +220,11 @@ class HomeItemContainer(
 
     // ---------- Resize-Feedback ----------
     // Während des Resize erscheinen Rand + Größenanzeige in dp.
-    private val hideFeedbackRunnable = Runnable { hideResizeFeedback() }
+    // Outside edit mode the handle also fades back out, as after a resize drag.
+    private val hideFeedbackRunnable = Runnable {
+        hideResizeFeedback()
+        if (!editMode) handle?.animate()?.alpha(0f)?.setDuration(200)?.start()
+    }
 
     private fun scheduleFeedbackHide() {
         handler.removeCallbacks(hideFeedbackRunnable)

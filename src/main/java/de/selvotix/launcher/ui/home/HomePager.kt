@@ -236,11 +236,13 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
     private fun rememberSecondPointer(ev: MotionEvent) {
         if (ev.pointerCount < 2 || secondPointerId >= 0) return
         val primaryIndex = ev.findPointerIndex(activePointerId).takeIf { it >= 0 } ?: 0
-        secondPointerId = ev.getPointerId(1)
+        // The second finger is the first one listed that is not the primary.
+        val secondIndex = if (primaryIndex == 1) 0 else 1
+        secondPointerId = ev.getPointerId(secondIndex)
         // The primary finger's down point is re-based when the second finger lands, so both
         // fingers measure their movement from the same moment.
         downX = ev.getX(primaryIndex); downY = ev.getY(primaryIndex)
-        secondDownX = ev.getX(1); secondDownY = ev.getY(1)
+        secondDownX = ev.getX(secondIndex); secondDownY = ev.getY(secondIndex)
         dragging = false; verticalGesture = false
     }
 
@@ -360,8 +362,8 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
                 cancelPageLongPress()
                 velocity?.addMovement(event)
                 // A gesture that ever had a second finger never flips, taps or swipes when it
-                // ends.
-                if (twoFingerFired || multiTouchUsed) { cleanupGesture(); return true }
+                // ends; it snaps back to the nearest page.
+                if (twoFingerFired || multiTouchUsed) { cleanupGesture(); setPage(currentPage, true); return true }
                 val dx = event.x - downX; val dy = event.y - downY
                 if (dragging) {
                     velocity?.computeCurrentVelocity(1000, maxFling.toFloat())

@@ -22,6 +22,8 @@ class PieZonePreviewView(context: Context) : View(context) {
     var bottomPercent = 94
         private set
     private val density = resources.displayMetrics.density
+    // The delayed fade-out of hide(after), removed by show().
+    private var pendingHide: Runnable? = null
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(40, 61, 139, 255) }
     private val edge = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(180, 61, 139, 255)
@@ -52,7 +54,9 @@ class PieZonePreviewView(context: Context) : View(context) {
         // Bottom is clamped to at least top. For example, show(120, 50) gives 99..99, and onDraw
         // then draws nothing.
         bottomPercent = bottom.coerceIn(topPercent, 100)
-        // If a fade-out is running, cancelling it skips its end action, so the view stays VISIBLE.
+        // If a fade-out is running or pending, cancelling it skips its end action, so the view
+        // stays VISIBLE.
+        removeCallbacks(pendingHide)
         animate().cancel()
         if (visibility != VISIBLE) {
             visibility = VISIBLE
@@ -73,7 +77,7 @@ class PieZonePreviewView(context: Context) : View(context) {
             animate().cancel()
             animate().alpha(0f).setDuration(170L).withEndAction { visibility = GONE }.start()
         }
-        if (after > 0L) postDelayed(action, after) else action.run()
+        if (after > 0L) postDelayed(action.also { pendingHide = it }, after) else action.run()
     }
 
     override fun onDraw(canvas: Canvas) {
