@@ -33,7 +33,7 @@ class SettingsTest {
     fun labelsSwitchedOffLeaveTheHomeTilesOnResume() {
         TestLauncher.installApp("com.android.chrome", "Chrome")
         val launcher = TestLauncher.start()
-        fun labelled() = TestLauncher.find<AppTileView>(launcher.get().pager).map { it.labelView.parent != null }
+        fun labelled() = TestLauncher.find<AppTileView>(launcher.get().pager).map { it.labelView.visibility == View.VISIBLE }
         assertTrue(labelled().isNotEmpty() && labelled().all { it })
         launcher.pause()
         click(openSection("Startbildschirm").window.decorView, "Beschriftungen anzeigen")
