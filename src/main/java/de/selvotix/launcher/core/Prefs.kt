@@ -558,7 +558,7 @@ class Prefs(context: Context) {
             // Gesture values are user-editable backup data. Validate rather than
             // trusting a stale or hand-edited JSON value to survive until runtime.
             fun validGesture(value: String, fallback: String) =
-                value.takeIf { it in GESTURE_KEYS } ?: fallback
+                value.takeIf { it in GESTURE_ACTIONS } ?: fallback
             // Unknown gesture names fall back to the fixed defaults, not to the current setting.
             putString(KEY_GESTURE_UP, validGesture(o.optString("gestureSwipeUp", gestureSwipeUp), "drawer"))
             putString(KEY_GESTURE_DOWN, validGesture(o.optString("gestureSwipeDown", gestureSwipeDown), "notifications"))
@@ -566,7 +566,7 @@ class Prefs(context: Context) {
             putString(KEY_GESTURE_TWO_DOWN, validGesture(o.optString("gestureTwoFingerDown", gestureTwoFingerDown), "menu"))
             putString(KEY_GESTURE_DOUBLE, validGesture(o.optString("gestureDoubleTap", gestureDoubleTap), "search"))
             putString(KEY_GESTURE_LONG, validGesture(o.optString("gestureLongPress", gestureLongPress), "menu"))
-            // App targets are restored verbatim, without the GESTURE_KEYS check.
+            // App targets are restored verbatim, without the GESTURE_ACTIONS check.
             putString(KEY_GESTURE_APP_UP, o.optString("gestureUpApp", gestureAppUp))
             putString(KEY_GESTURE_APP_DOWN, o.optString("gestureDownApp", gestureAppDown))
             putString(KEY_GESTURE_APP_TWO_UP, o.optString("gestureTwoUpApp", gestureAppTwoUp))
@@ -677,7 +677,7 @@ class Prefs(context: Context) {
         /**
          * Only restoreBackupJson checks values against this set; the setters store any string.
          */
-        private val GESTURE_KEYS = setOf("drawer", "search", "pie", "settings", "wallpaper", "menu", "notifications", "app", "none")
+        private val GESTURE_ACTIONS = setOf("drawer", "search", "pie", "settings", "wallpaper", "menu", "notifications", "app", "none")
         private const val KEY_GESTURE_APP_UP = "gesture_app_up"
         private const val KEY_GESTURE_APP_DOWN = "gesture_app_down"
         private const val KEY_GESTURE_APP_TWO_UP = "gesture_app_two_up"

@@ -46,14 +46,14 @@ object UiKit {
      * cornerRadius is in pixels, so callers pass an already converted value, as card does with
      * dpf(20).
      */
-    fun rounded(color: Int, radiusDp: Float, strokeColor: Int? = null, strokeWidthDp: Float = 1f): GradientDrawable =
+    fun rounded(color: Int, radiusPx: Float, strokeColor: Int? = null, strokeWidthPx: Float = 1f): GradientDrawable =
         GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(color)
-            cornerRadius = radiusDp
+            cornerRadius = radiusPx
             // The stroke width is used as whole pixels and is never below 1: 1f gives 1 px, 0.5f
             // also gives 1 px.
-            if (strokeColor != null) setStroke(strokeWidthDp.toInt().coerceAtLeast(1), strokeColor)
+            if (strokeColor != null) setStroke(strokeWidthPx.toInt().coerceAtLeast(1), strokeColor)
         }
 
     fun oval(color: Int): GradientDrawable =

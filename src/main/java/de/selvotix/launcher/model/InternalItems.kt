@@ -6,7 +6,7 @@ package de.selvotix.launcher.model
  */
 object InternalItems {
     /** Sentinel-Paket, ueber das ein Item als "eingebaut" erkannt wird. */
-    const val SETTINGS_PACKAGE = "de.selvotix.launcher.internal"
+    const val INTERNAL_PACKAGE = "de.selvotix.launcher.internal"
     /**
      * Both built-in items share the sentinel package; only the activity name tells them apart.
      */
@@ -19,26 +19,26 @@ object InternalItems {
      */
     fun isSettings(item: HomeItem): Boolean =
         item.kind == ItemKind.APP &&
-            item.packageName == SETTINGS_PACKAGE &&
+            item.packageName == INTERNAL_PACKAGE &&
             item.activityName == SETTINGS_ACTIVITY
 
     fun isDrawer(item: HomeItem): Boolean =
         item.kind == ItemKind.APP &&
-            item.packageName == SETTINGS_PACKAGE &&
+            item.packageName == INTERNAL_PACKAGE &&
             item.activityName == DRAWER_ACTIVITY
 
     fun isInternal(item: HomeItem): Boolean = isSettings(item) || isDrawer(item)
 
     /** Eingebaute Launcher-Settings. */
     fun settingsItem(): HomeItem = HomeItem.app(
-        SETTINGS_PACKAGE,
+        INTERNAL_PACKAGE,
         SETTINGS_ACTIVITY,
         "Launcher-Einstellungen",
     )
 
     /** App-Drawer. */
     fun drawerItem(): HomeItem = HomeItem.app(
-        SETTINGS_PACKAGE,
+        INTERNAL_PACKAGE,
         DRAWER_ACTIVITY,
         "Alle Apps",
     )

@@ -11,7 +11,7 @@ data class PageModel(
     fun toJson(): JSONObject = JSONObject().apply {
         put("id", id)
         val arr = JSONArray()
-        for (it in items) arr.put(it.toJson())
+        for (item in items) arr.put(item.toJson())
         put("items", arr)
     }
 

@@ -176,16 +176,16 @@ internal fun LauncherActivity.detach(item: HomeItem) {
 internal fun LauncherActivity.placeOnPage(item: HomeItem, pageIndex: Int) {
     val metrics = metrics()
     val page = layout.pages[pageIndex]
-    val icon = item.kind == ItemKind.APP || item.kind == ItemKind.FOLDER
-    if (icon) {
+    val isIcon = item.kind == ItemKind.APP || item.kind == ItemKind.FOLDER
+    if (isIcon) {
         item.wDp = metrics.iconTileWDp
         item.hDp = metrics.iconTileHDp
     }
     val taken = page.items.map { RectF(it.xDp, it.yDp, it.xDp + it.wDp, it.yDp + it.hDp) }
     val cells = (0 until metrics.rows).flatMap { cy -> (0 until metrics.columns).map { cx -> cx to cy } }
     val free = cells.firstNotNullOfOrNull { (cx, cy) ->
-        val left = cx * metrics.cellWDp + if (icon) (metrics.cellWDp - item.wDp) / 2f else 0f
-        val top = cy * metrics.cellHDp + if (icon) (metrics.cellHDp - item.hDp) / 2f else 0f
+        val left = cx * metrics.cellWDp + if (isIcon) (metrics.cellWDp - item.wDp) / 2f else 0f
+        val top = cy * metrics.cellHDp + if (isIcon) (metrics.cellHDp - item.hDp) / 2f else 0f
         val rect = RectF(left, top, left + item.wDp, top + item.hDp)
         val fits = rect.right <= metrics.widthDp + 0.5f && rect.bottom <= metrics.heightDp + 0.5f
         if (fits && taken.none { RectF.intersects(it, rect) }) Triple(cx, cy, rect) else null

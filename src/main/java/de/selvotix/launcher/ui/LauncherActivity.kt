@@ -340,7 +340,7 @@ class LauncherActivity : Activity(), PageView.Callbacks, DockView.Callbacks {
         if (key.isBlank()) return
         val pkg = key.substringBefore('/')
         val activity = key.substringAfter('/', "")
-        if (pkg == InternalItems.SETTINGS_PACKAGE) onLaunch(HomeItem.app(pkg, activity))
+        if (pkg == InternalItems.INTERNAL_PACKAGE) onLaunch(HomeItem.app(pkg, activity))
         else apps.find(key)?.let { launchApp(it.packageName, it.activityName) } ?: launchApp(pkg, activity)
     }
 

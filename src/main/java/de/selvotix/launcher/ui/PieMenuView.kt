@@ -56,7 +56,7 @@ class PieMenuView(
     private val slots: List<Slot?> = prefs.pieSlotKeys().map { slotFor(it) }
     private var highlighted = -1
     private var shown = 1f
-    private val opening = prefs.pieAnimation
+    private val openAnimation = prefs.pieAnimation
     private var opener: ValueAnimator? = null
 
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -76,7 +76,7 @@ class PieMenuView(
     }
 
     init {
-        if (opening == "slide" || opening == "fade" || opening == "scale") {
+        if (openAnimation == "slide" || openAnimation == "fade" || openAnimation == "scale") {
             opener = ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = 180
                 interpolator = DecelerateInterpolator()
@@ -88,7 +88,7 @@ class PieMenuView(
 
     /** Empty keys and apps that are no longer installed give an empty slot. */
     private fun slotFor(key: String): Slot? {
-        if (key.substringBefore('/') == InternalItems.SETTINGS_PACKAGE) {
+        if (key.substringBefore('/') == InternalItems.INTERNAL_PACKAGE) {
             val (label, res) = when (key.substringAfter('/')) {
                 InternalItems.SETTINGS_ACTIVITY -> "Einstellungen" to R.drawable.ic_settings
                 InternalItems.DRAWER_ACTIVITY -> "Alle Apps" to R.drawable.ic_apps
@@ -159,7 +159,7 @@ class PieMenuView(
         val cx = cx
         val cy = cy
         val saved = canvas.save()
-        when (opening) {
+        when (openAnimation) {
             "slide" -> canvas.translate(-inward * (1f - shown) * outerRadius, 0f)
             "scale" -> canvas.scale(shown, shown, cx, cy)
             "fade" -> canvas.saveLayerAlpha(null, (255 * shown).toInt())

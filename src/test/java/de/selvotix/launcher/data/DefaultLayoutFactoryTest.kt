@@ -48,7 +48,7 @@ class DefaultLayoutFactoryTest {
     fun dockItemsTakeOneAppPerSlotAndSettingsLast() {
         val apps = listOf(app("com.textra.pro"), app("org.other"), app("com.android.dialer"), app("com.sec.android.app.camera"))
         val dock = DefaultLayoutFactory.dockItems(apps)
-        assertEquals(listOf("com.android.dialer", "com.textra.pro", "com.sec.android.app.camera", InternalItems.SETTINGS_PACKAGE),
+        assertEquals(listOf("com.android.dialer", "com.textra.pro", "com.sec.android.app.camera", InternalItems.INTERNAL_PACKAGE),
             dock.map { it.packageName })
         assertEquals(listOf(0, 1, 2, 3), dock.map { it.dockSlot })
         assertTrue(InternalItems.isSettings(DefaultLayoutFactory.dockItems(emptyList()).single()))

@@ -120,10 +120,10 @@ class ClockWidgetView(context: Context, cornerRadiusDp: Int = 18) : LinearLayout
             alpha = 160
         }
         val d = resources.displayMetrics.density
-        val locW = 3f * d
+        val railW = 3f * d
         // The rail covers the middle 64% of the height, e.g. 18 to 82 px on a 100 px tall view.
         val top = height * 0.18f
         val bottom = height * 0.82f
-        canvas.drawRoundRect(0f, top, locW, bottom, 2f * d, 2f * d, p)
+        canvas.drawRoundRect(0f, top, railW, bottom, 2f * d, 2f * d, p)
     }
 }

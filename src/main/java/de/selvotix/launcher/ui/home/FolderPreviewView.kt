@@ -65,7 +65,7 @@ class FolderPreviewView(
 
         // Icons im gewählten Icon-Stil.
         val previewItems = item.folder.take(previewCount)
-        for (it in previewItems) {
+        for (folderItem in previewItems) {
             val iv = ImageView(context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 IconGeometry.applyCornerRadius(this, iconStyle, cornerRadiusDp)
@@ -75,7 +75,7 @@ class FolderPreviewView(
             grid.addView(iv, ViewGroup.LayoutParams(1, 1)) // Größe setzt das Grid
             // The callback captures this iv, so each icon lands in its own cell whenever it
             // arrives.
-            icons.load(it.packageName, it.activityName) { iv.setImageDrawable(it) }
+            icons.load(folderItem.packageName, folderItem.activityName) { iv.setImageDrawable(it) }
         }
         if (showLabel) {
             val label = TextView(context).apply {

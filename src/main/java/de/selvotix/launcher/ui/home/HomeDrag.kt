@@ -32,7 +32,7 @@ object HomeDrag {
     ): Boolean {
         // Passed as local state, so drop handlers get the typed payload rather than parsing the
         // clip text.
-        val m: HomeDragPayload = HomeDragPayload(
+        val payload = HomeDragPayload(
             itemId = item.id,
             fromPage = fromPage,
             fromDock = fromDock,
@@ -46,9 +46,9 @@ object HomeDrag {
             view.startDragAndDrop(
                 ClipData.newPlainText("selvotix-item", item.id),
                 shadow ?: View.DragShadowBuilder(view),
-                m,
+                payload,
                 0,
-            ).also { if (it) active = m }
+            ).also { if (it) active = payload }
         } catch (ex: Throwable) {
             // Any failure counts as "drag not started"; callers must not assume a drag is running.
             false
@@ -61,7 +61,7 @@ object HomeDrag {
     fun startFromDrawer(view: View, entry: AppEntry, rawX: Float, rawY: Float): Boolean {
         // fromPage -1 and the package/activity/label fields describe a new app to place, not an
         // existing home item.
-        val m: HomeDragPayload = HomeDragPayload(
+        val payload = HomeDragPayload(
             itemId = "",
             fromPage = -1,
             fromDock = false,
@@ -76,7 +76,7 @@ object HomeDrag {
             view.startDragAndDrop(
                 ClipData.newPlainText("selvotix-app", entry.key),
                 View.DragShadowBuilder(view),
-                m,
+                payload,
                 0,
             )
         } catch (t: Throwable) {

@@ -44,7 +44,6 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val minFling = ViewConfiguration.get(context).scaledMinimumFlingVelocity.toFloat()
     private val maxFling = ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat()
-    private val velocity: VelocityTracker? get() = velocityTracker
     private var velocityTracker: VelocityTracker? = null
     private var animator: ValueAnimator? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -200,7 +199,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
         if (dt > FAST_FLICK_WINDOW_MS) return false
         // The VelocityTracker gives px/s, and dividing by density converts that to dp/s. For
         // example, 1050 px/s at density 3 is 350 dp/s, which just meets the threshold.
-        val vx = kotlin.math.abs(velocity?.xVelocity ?: 0f) / context.resources.displayMetrics.density
+        val vx = kotlin.math.abs(velocityTracker?.xVelocity ?: 0f) / context.resources.displayMetrics.density
         return kotlin.math.abs(dx) > dp(context, FAST_FLICK_DISTANCE_DP) && vx >= FAST_FLICK_VELOCITY_DP_PER_S
     }
 
@@ -221,7 +220,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
         // A touch on a widget's resize handle is not treated as a touch on the widget.
         downOnWidget = page?.resizeHandleAt(lx, ev.y) != true && page?.widgetAt(lx, ev.y) != null
         downOnEmpty = page?.itemAt(lx, ev.y) == null
-        velocity?.recycle(); velocityTracker = VelocityTracker.obtain().also { it.addMovement(ev) }
+        velocityTracker?.recycle(); velocityTracker = VelocityTracker.obtain().also { it.addMovement(ev) }
         if (downOnEmpty) scheduleLongPress()
     }
 
@@ -257,14 +256,14 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
             }
             MotionEvent.ACTION_MOVE -> {
                 val dx = pointerX(ev) - downX; val dy = pointerY(ev) - downY
-                velocity?.addMovement(ev)
+                velocityTracker?.addMovement(ev)
                 // A gesture that starts on a widget becomes a page drag only if it is clearly
                 // horizontal (|dx| more than 1.35 × |dy|) and counts as a fast flick. Otherwise
                 // the widget keeps the events.
                 if (downOnWidget) {
                     if (!dragging && !multiTouchUsed && !twoFingerFired && kotlin.math.abs(dx) > touchSlop &&
                         kotlin.math.abs(dx) > kotlin.math.abs(dy) * 1.35f) {
-                        velocity?.computeCurrentVelocity(1000, maxFling.toFloat())
+                        velocityTracker?.computeCurrentVelocity(1000, maxFling)
                         if (isFastHorizontalFlick(dx, ev)) {
                             dragging = true; cancelPageLongPress(); lastX = pointerX(ev); lastY = pointerY(ev)
                             return true
@@ -304,7 +303,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
                 return !downOnWidget
             }
             MotionEvent.ACTION_MOVE -> {
-                velocity?.addMovement(event)
+                velocityTracker?.addMovement(event)
                 // A two-finger swipe fires once, and only when both fingers move more than 36 dp
                 // vertically, in the same direction, and each mostly vertically. Moving up reports
                 // true.
@@ -350,7 +349,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 if (downOnWidget && !dragging) return false
-                velocity?.addMovement(event)
+                velocityTracker?.addMovement(event)
                 if (!downOnWidget && event.pointerCount >= 2) {
                     multiTouchUsed = true
                     cancelPageLongPress()
@@ -360,14 +359,14 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
             }
             MotionEvent.ACTION_UP -> {
                 cancelPageLongPress()
-                velocity?.addMovement(event)
+                velocityTracker?.addMovement(event)
                 // A gesture that ever had a second finger never flips, taps or swipes when it
                 // ends; it snaps back to the nearest page.
                 if (twoFingerFired || multiTouchUsed) { cleanupGesture(); setPage(currentPage, true); return true }
                 val dx = event.x - downX; val dy = event.y - downY
                 if (dragging) {
-                    velocity?.computeCurrentVelocity(1000, maxFling.toFloat())
-                    val vx = velocity?.xVelocity ?: 0f
+                    velocityTracker?.computeCurrentVelocity(1000, maxFling)
+                    val vx = velocityTracker?.xVelocity ?: 0f
                     val maxX = (childCount - 1) * width
                     val lastIdx = (childCount - 1).coerceAtLeast(0)
                     val wrap = prefs.infiniteScroll && childCount > 1
@@ -414,7 +413,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
                 return true
             }
             MotionEvent.ACTION_POINTER_UP -> {
-                velocity?.addMovement(event)
+                velocityTracker?.addMovement(event)
                 if (!downOnWidget) multiTouchUsed = true
                 cancelPageLongPress()
                 val lifted = event.actionIndex
@@ -442,7 +441,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
     }
 
     private fun cleanupGesture() {
-        velocity?.recycle(); velocityTracker = null
+        velocityTracker?.recycle(); velocityTracker = null
         dragging = false; verticalGesture = false; downOnEmpty = false
         downOnWidget = false; longPressFired = false; multiTouchUsed = false; twoFingerFired = false
         secondPointerId = -1; activePointerId = -1
@@ -464,7 +463,7 @@ class HomePager(context: Context, private val prefs: Prefs) : ViewGroup(context)
         super.requestDisallowInterceptTouchEvent(disallowIntercept)
     }
 
-    override fun onDetachedFromWindow() { cancelPageLongPress(); animator?.cancel(); velocity?.recycle(); velocityTracker = null; super.onDetachedFromWindow() }
+    override fun onDetachedFromWindow() { cancelPageLongPress(); animator?.cancel(); velocityTracker?.recycle(); velocityTracker = null; super.onDetachedFromWindow() }
 
     private fun updateEffects() {
         if (width <= 0) return

@@ -114,8 +114,8 @@ class PageView(
         }
 
         // Only non-icon kinds get resize handles.
-        val handles = item.kind != ItemKind.APP && item.kind != ItemKind.FOLDER
-        val container = HomeItemContainer(context, item, handles,
+        val resizable = item.kind != ItemKind.APP && item.kind != ItemKind.FOLDER
+        val container = HomeItemContainer(context, item, resizable,
             {
                 (m.widthDp - item.xDp).coerceAtLeast(64f) to (m.heightDp - item.yDp).coerceAtLeast(48f)
             },
@@ -294,9 +294,9 @@ class PageView(
 
     /** Clock/widget/stack under a point, else null. */
     fun widgetAt(xPx: Float, yPx: Float): HomeItem? {
-        val it = itemAt(xPx, yPx) ?: return null
-        return if (it.kind == ItemKind.CLOCK || it.kind == ItemKind.WIDGET || it.kind == ItemKind.STACK)
-            it else null
+        val item = itemAt(xPx, yPx) ?: return null
+        return if (item.kind == ItemKind.CLOCK || item.kind == ItemKind.WIDGET || item.kind == ItemKind.STACK)
+            item else null
     }
 
     /** True if a resize handle of an item container lies under this point. */
@@ -312,9 +312,9 @@ class PageView(
 
     /** Rects of all app/folder items on this page, in px. */
     fun appRects(excludeId: String? = null): List<RectF> {
-        val m = page ?: return emptyList()
+        val pageModel = page ?: return emptyList()
         val den = resources.displayMetrics.density
-        return m.items.filter { (it.kind == ItemKind.APP || it.kind == ItemKind.FOLDER) && it.id != excludeId }
+        return pageModel.items.filter { (it.kind == ItemKind.APP || it.kind == ItemKind.FOLDER) && it.id != excludeId }
             .map { RectF(it.xDp * den, it.yDp * den, (it.xDp + it.wDp) * den, (it.yDp + it.hDp) * den) }
     }
 

@@ -122,15 +122,15 @@ class WidgetStackView(
                 val app = apps.find(entry.packageName, entry.activityName)
                 // Kachelgroesse aus der Item-Groesse, berechnet in IconGeometry.
                 val appIconSize = IconGeometry.squareDp(item.wDp, item.hDp, prefs.iconSizePercent / 100f)
-                val tv = AppTileView(context, icons, appIconSize,
+                val tile = AppTileView(context, icons, appIconSize,
                     true, false, false,
                     labelSizeSp = prefs.labelSizeSp, labelFont = prefs.labelFont,
                     iconStyle = prefs.iconStyle, cornerRadiusDp = prefs.iconCornerRadiusDp)
                 // A blank stored label falls back to the installed app's label, or to an empty
                 // string.
-                tv.bind(entry.packageName, entry.activityName, entry.label.ifBlank { app?.label ?: "" })
-                tv.setOnClickListener { onLaunch(entry.packageName, entry.activityName) }
-                tv
+                tile.bind(entry.packageName, entry.activityName, entry.label.ifBlank { app?.label ?: "" })
+                tile.setOnClickListener { onLaunch(entry.packageName, entry.activityName) }
+                tile
             }
             else -> {
                 // Widget-Eintrag: eigenes Widget-Item mit der Groesse des Stacks

@@ -396,12 +396,12 @@ class SettingsActivity : Activity() {
         title: String, pref: KMutableProperty0<Int>, min: Int, max: Int, suffix: String = "",
         onTracking: ((Boolean) -> Unit)? = null, onSet: (Int) -> Unit = {}
     ) {
-        val value = UiKit.text(context, "${pref.get()}$suffix", 14f, UiKit.ACCENT_LIGHT, medium = true)
+        val valueView = UiKit.text(context, "${pref.get()}$suffix", 14f, UiKit.ACCENT_LIGHT, medium = true)
         val bar = SeekBar(context)
         bar.contentDescription = title
         bar.max = max - min
         bar.progress = pref.get() - min
-        bar.setOnSeekBarChangeListener(SliderSeekBarListener(min, value, suffix, { v ->
+        bar.setOnSeekBarChangeListener(SliderSeekBarListener(min, valueView, suffix, { v ->
             pref.set(v)
             bar.progress = pref.get() - min
             onSet(pref.get())
@@ -410,7 +410,7 @@ class SettingsActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             addView(UiKit.row(context, 40).apply {
                 addView(UiKit.text(context, title), LinearLayout.LayoutParams(0, WRAP, 1f))
-                addView(value)
+                addView(valueView)
             })
             addView(bar)
         })
