@@ -149,13 +149,12 @@ object NovaImport {
                 ZipInputStream(ByteArrayInputStream(bytes, offset, bytes.size - offset)).use { zin ->
                     var entry = zin.nextEntry
                     while (entry != null) {
-                        val currentEntry = entry ?: break
                         // Database entries are skipped so their binary content is never decoded as
                         // text.
-                        if (!currentEntry.isDirectory && !currentEntry.name.endsWith(".db", true)) {
+                        if (!entry.isDirectory && !entry.name.endsWith(".db", true)) {
                             val content = zin.readBytes().toString(Charsets.UTF_8).replaceFirst("\uFEFF", "")
                             if (looksLikeMap(content)) {
-                                val name = currentEntry.name
+                                val name = entry.name
                                 val base = name.substringAfterLast('/')
                                 // Size adds one point per 1000 characters, capped at 100, so it
                                 // only breaks ties. A root-level "nova.xml" containing

@@ -19,8 +19,7 @@ data class LayoutModel(
 ) {
     fun ensureDockPages() {
         dockPages.clear()
-        val clampedSlots = slotsPerPage.coerceIn(DOCK_SLOTS_PER_PAGE_MIN, DOCK_SLOTS_PER_PAGE_MAX)
-        slotsPerPage = clampedSlots
+        slotsPerPage = slotsPerPage.coerceIn(DOCK_SLOTS_PER_PAGE_MIN, DOCK_SLOTS_PER_PAGE_MAX)
         currentDockPage = currentDockPage.coerceIn(0, DOCK_PAGE_COUNT - 1)
 
         val occupied = BooleanArray(dockCapacity)

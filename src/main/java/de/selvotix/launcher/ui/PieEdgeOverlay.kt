@@ -49,7 +49,7 @@ class PieEdgeOverlay(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || width <= 0) return
         // At least 24dp is excluded even if the edge width pref is smaller, and both strips are
         // excluded whatever pieTrigger says.
-        val exclusionWidth = dp(context, prefs.pieEdgeWidthDp.coerceAtLeast(24)).toInt()
+        val exclusionWidth = dp(context, prefs.pieEdgeWidthDp.coerceAtLeast(24))
         systemGestureExclusionRects = listOf(
             Rect(0, 0, exclusionWidth, height),
             Rect(width - exclusionWidth, 0, width, height)

@@ -55,8 +55,7 @@ class FolderPreviewView(
         val grid = FolderGrid(context).apply {
             columns = 2
             rows = 2
-            val bg = UiKit.rounded(Color.parseColor("#B3101B2E"), dpf(context, 16), UiKit.DIVIDER, 1f)
-            background = bg
+            background = UiKit.rounded(Color.parseColor("#B3101B2E"), dpf(context, 16), UiKit.DIVIDER, 1f)
             setPadding(dp(context, 3), dp(context, 3), dp(context, 3), dp(context, 3))
         }
         // Height 0 with weight 1 lets the grid take whatever height the optional label leaves

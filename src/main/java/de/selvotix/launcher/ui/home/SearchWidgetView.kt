@@ -33,7 +33,7 @@ class SearchWidgetView(
     var onClickAction: (() -> Unit)? = null
 
     init {
-        background = UiKit.rounded(Color.parseColor("#CC101B2E"), dpf(context, cornerRadiusDp.toFloat()), UiKit.ACCENT_DARK, 1f)
+        background = UiKit.rounded(Color.parseColor("#CC101B2E"), dpf(context, cornerRadiusDp), UiKit.ACCENT_DARK, 1f)
         // Clipping uses the same corner radius as the background, so the two stay matched.
         UiKit.clipRounded(this, dpf(context, cornerRadiusDp))
         setPadding(dp(context, 18), 0, dp(context, 18), 0)
