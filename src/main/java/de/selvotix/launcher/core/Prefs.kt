@@ -2,6 +2,7 @@ package de.selvotix.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import de.selvotix.launcher.model.LayoutModel
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
@@ -57,7 +58,7 @@ class Prefs(context: Context) {
         get() = sp.getInt(KEY_ICON_PERCENT, 65)
         set(v) = edit { putInt(KEY_ICON_PERCENT, v.coerceIn(40, 120)) }
     /** Effective icon dp for callers that still think in dp. */
-    val iconSizeDp: Int get() = (iconSizePercent * 48f / 100f).roundToInt().coerceIn(24, 96)
+    val iconSizeDp: Int get() = (iconSizePercent * BASE_ICON_DP / 100f).roundToInt().coerceIn(24, 96)
     var showLabels: Boolean
         get() = sp.getBoolean(KEY_SHOW_LABELS, true)
         set(v) = edit { putBoolean(KEY_SHOW_LABELS, v) }
@@ -79,8 +80,8 @@ class Prefs(context: Context) {
     // One setting controls the number of the Dock's visible single-row slots.
 
     var dockCount: Int
-        get() = sp.getInt(KEY_DOCK_COUNT, 7).coerceIn(1, 9)
-        set(v) = edit { putInt(KEY_DOCK_COUNT, v.coerceIn(1, 9)) }
+        get() = sp.getInt(KEY_DOCK_COUNT, 7).coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
+        set(v) = edit { putInt(KEY_DOCK_COUNT, v.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)) }
     // One-time marker for the single-row Dock migration.
     var dockSingleRowMigrated: Boolean
         get() = sp.getBoolean(KEY_DOCK_SINGLE_ROW, false)
@@ -520,13 +521,13 @@ class Prefs(context: Context) {
             putInt(
                 KEY_ICON_PERCENT,
                 (if (o.has("iconSizePercent")) o.optInt("iconSizePercent", iconSizePercent)
-                else (o.optInt("iconSizeDp", iconSizeDp) * 100f / 48f).roundToInt())
+                else (o.optInt("iconSizeDp", iconSizeDp) * 100f / BASE_ICON_DP).roundToInt())
             .coerceIn(40, 120))
             putBoolean(KEY_SHOW_LABELS, o.optBoolean("showLabels", showLabels))
             putBoolean(KEY_LABELS_TWO_LINES, o.optBoolean("labelsTwoLines", labelsTwoLines))
             putInt(KEY_LABEL_SIZE, o.optInt("labelSizeSp", labelSizeSp).coerceIn(8, 20))
             putString(KEY_LABEL_FONT, o.optString("labelFont", labelFont))
-            putInt(KEY_DOCK_COUNT, o.optInt("dockCount", dockCount).coerceIn(1, 9))
+            putInt(KEY_DOCK_COUNT, o.optInt("dockCount", dockCount).coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX))
             putInt(KEY_DOCK_ICON_PERCENT, o.optInt("dockIconSizePercent", dockIconSizePercent).coerceIn(40, 120))
             putBoolean(KEY_DOCK_LABELS, o.optBoolean("showDockLabels", showDockLabels))
             putBoolean(KEY_DOCK_BG, o.optBoolean("showDockBackground", showDockBackground))
@@ -760,7 +761,7 @@ class Prefs(context: Context) {
             // legacy value, the 65% default is stored.
             val pct = if (sp.contains(KEY_ICON_SIZE)) {
                 val dp = sp.getInt(KEY_ICON_SIZE, 48).coerceIn(24, 96)
-                (dp * 100f / 48f).roundToInt()
+                (dp * 100f / BASE_ICON_DP).roundToInt()
             } else 65
             sp.edit().putInt(KEY_ICON_PERCENT, pct.coerceIn(40, 120)).apply()
         }

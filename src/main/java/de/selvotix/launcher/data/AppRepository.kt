@@ -95,9 +95,9 @@ class AppRepository(private val context: Context) {
         }
         // Eigene App als Eintrag ergänzen, falls die Abfragen sie nicht geliefert haben.
         addOwnLauncher(out)
-        // Strength 0 is PRIMARY, so case and accents are ignored and "Öl" equals "ol"; package
-        // name then breaks ties for a stable order.
-        val coll = java.text.Collator.getInstance(Locale.GERMAN).apply { strength = 0 }
+        // PRIMARY strength ignores case and accents, so "Öl" equals "ol"; package name then
+        // breaks ties for a stable order.
+        val coll = java.text.Collator.getInstance(Locale.GERMAN).apply { strength = java.text.Collator.PRIMARY }
         return out.values.sortedWith(Comparator { a, b ->
             val c = coll.compare(a.label, b.label)
             if (c != 0) c else a.packageName.compareTo(b.packageName)

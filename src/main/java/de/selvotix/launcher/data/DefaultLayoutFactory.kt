@@ -47,7 +47,7 @@ object DefaultLayoutFactory {
         val appH = (cellH - 2f).coerceAtLeast(72f)
 
         // Clamped to 1..9.
-        layout.slotsPerPage = prefs.dockCount.coerceIn(1, 9)
+        layout.slotsPerPage = prefs.dockCount.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
         layout.dock.addAll(firstInstallDock(apps, layout.slotsPerPage, prefs.dockShowDrawer))
         layout.ensureDockPages()
 
@@ -92,7 +92,7 @@ object DefaultLayoutFactory {
     }
 
     private fun firstInstallDock(apps: List<AppEntry>, slots: Int, showDrawer: Boolean): List<HomeItem> {
-        val count = slots.coerceIn(1, 9)
+        val count = slots.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
         // Without the drawer, the null entry is removed and the later presets move up one slot.
         val favorites = if (showDrawer) firstDock else firstDock.filterNotNull()
         // The dock never holds more items than there are presets, whatever the slot count.

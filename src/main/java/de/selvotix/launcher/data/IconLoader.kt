@@ -11,6 +11,7 @@ import android.util.LruCache
 import androidx.core.content.ContextCompat
 import de.selvotix.launcher.R
 import de.selvotix.launcher.core.Prefs
+import de.selvotix.launcher.model.InternalItems
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -76,7 +77,7 @@ class IconLoader(
 
     private fun resolve(pkg: String, activity: String): Drawable {
         if (pkg.isBlank()) return defaultIcon
-        if (pkg == "de.selvotix.launcher.internal" && activity == "LauncherSettings") {
+        if (pkg == InternalItems.INTERNAL_PACKAGE && activity == InternalItems.SETTINGS_ACTIVITY) {
             return ContextCompat.getDrawable(context, R.drawable.ic_settings) ?: defaultIcon
         }
         // Fallback order: icon pack, then activity icon, then application icon, then the default

@@ -396,7 +396,7 @@ object NovaImport {
             val iconSizeDp = optionalNumber("desktop_icon_size") ?: optionalNumber("icon_size_dp")
             if (iconSizeDp != null) {
                 // Percent is relative to 48 dp: 56 dp gives 116.67, which rounds to 117 %.
-                prefs.iconSizePercent = (iconSizeDp * 100f / 48f).roundToInt().coerceIn(40, 120); applied++
+                prefs.iconSizePercent = (iconSizeDp * 100f / Prefs.BASE_ICON_DP).roundToInt().coerceIn(40, 120); applied++
             }
             optionalNumber("desktop_label_size")?.let {
                 prefs.labelSizeSp = it.coerceIn(8, 20); applied++

@@ -120,8 +120,8 @@ object NovaLayoutImport {
             if (layout.pages.isEmpty()) layout.pages.add(PageModel())
 
             // Hotseat → Dock: zwei Dock-Seiten zzgl. der internen Plätze.
-            val dockSlotsPerPage = prefs.dockCount.coerceIn(1, 9)
-            val dockTotal = dockSlotsPerPage * 2
+            val dockSlotsPerPage = prefs.dockCount.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
+            val dockTotal = dockSlotsPerPage * LayoutModel.DOCK_PAGE_COUNT
             layout.slotsPerPage = dockSlotsPerPage
             val occupied = BooleanArray(dockTotal)
             // Interne Dock-Einträge (Drawer, Einstellungen) auf feste Slots setzen.
@@ -141,7 +141,7 @@ object NovaLayoutImport {
                 if (dockCount >= maxDockUser) break
                 if (isNovaSettings(row)) continue // Nova-Einstellungen werden nicht übernommen
                 // Only two dock pages exist, so screens above 1 are folded onto the second page.
-                val page = row.screen.coerceAtLeast(0).coerceAtMost(1)
+                val page = row.screen.coerceAtLeast(0).coerceAtMost(LayoutModel.DOCK_PAGE_COUNT - 1)
                 val preferred = (page * dockSlotsPerPage + row.cellX.coerceIn(0, dockSlotsPerPage - 1))
                 // A taken preferred slot falls back to the lowest free slot across both dock
                 // pages. When every slot is taken the row is skipped.

@@ -31,6 +31,7 @@ import de.selvotix.launcher.data.IconLoader
 import de.selvotix.launcher.model.HomeItem
 import de.selvotix.launcher.model.InternalItems
 import de.selvotix.launcher.model.ItemKind
+import de.selvotix.launcher.model.LayoutModel
 
 import kotlin.math.abs
 import kotlin.math.floor
@@ -69,7 +70,7 @@ class DockView(
          * 57.6. Below 72 dp of width the available space is held at 60 dp.
          */
         fun dockFrameWidthDp(widthDp: Float, slotsPerPage: Int): Float {
-            val slots = slotsPerPage.coerceIn(1, 9)
+            val slots = slotsPerPage.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
             val available = (widthDp - ROW_PADDING_DP * 2f).coerceAtLeast(60f)
             return (available / slots).coerceAtMost(72f)
         }
@@ -146,7 +147,7 @@ class DockView(
     var callbacks: Callbacks? = null
     var editMode: Boolean = false
 
-    private var slotsPerPage = prefs.dockCount.coerceIn(1, 9)
+    private var slotsPerPage = prefs.dockCount.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
     private var visualSlots = slotsPerPage * PAGE_COUNT
     private var currentPage: Int = 0
 
@@ -227,7 +228,7 @@ class DockView(
     }
 
     private fun applySlotCount(value: Int) {
-        val clamped = value.coerceIn(1, 9)
+        val clamped = value.coerceIn(LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
         // Does not rebuild by itself; bind rebuilds the rows afterwards.
         if (clamped == slotsPerPage) return
         slotsPerPage = clamped
@@ -305,7 +306,7 @@ class DockView(
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
             clipChildren = true
-            setPadding(context.dp(6), context.dp(5), context.dp(6), context.dp(5))
+            setPadding(context.dp(ROW_PADDING_DP), context.dp(5), context.dp(ROW_PADDING_DP), context.dp(5))
 
             val iconSize = dockIconSize()
             val frameW = slotWidthPx()

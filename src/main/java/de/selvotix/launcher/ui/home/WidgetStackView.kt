@@ -140,7 +140,7 @@ class WidgetStackView(
                 }
             }
         }
-        contentHost.addView(v, FrameLayout.LayoutParams(-1, -1))
+        contentHost.addView(v, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         if (animate) {
             v.alpha = 0f
             // A positive direction slides the new entry in from 22 dp to the right; a negative one

@@ -23,6 +23,7 @@ import de.selvotix.launcher.core.toast
 import de.selvotix.launcher.data.BackupManager
 import de.selvotix.launcher.data.NovaImport
 import de.selvotix.launcher.data.NovaLayoutImport
+import de.selvotix.launcher.model.LayoutModel
 import de.selvotix.launcher.ui.DefaultLauncher
 import de.selvotix.launcher.ui.Dialogs
 import de.selvotix.launcher.ui.MenuAction
@@ -149,7 +150,7 @@ class SettingsActivity : Activity() {
 
     private fun dockSection() = card("Dock").apply {
         // The launcher moves the dock's items to the new slot count and drawer setting when it resumes.
-        slider("Plätze pro Seite", prefs::dockCount, 1, 9)
+        slider("Plätze pro Seite", prefs::dockCount, LayoutModel.DOCK_SLOTS_PER_PAGE_MIN, LayoutModel.DOCK_SLOTS_PER_PAGE_MAX)
         slider("Symbolgröße", prefs::dockIconSizePercent, 40, 120, " %")
         toggle("Beschriftungen", prefs::showDockLabels)
         toggle("Hintergrund", prefs::showDockBackground)
