@@ -160,11 +160,10 @@ class HomeItemContainer(
     var editMode = false
         set(edit) {
             field = edit
-            // Each assignment first removes overlay, border, handle and feedback, so toggling
-            // repeatedly never stacks views.
+            // Each assignment first removes overlay, border and feedback, and installHandle replaces
+            // the handle, so toggling repeatedly never stacks views.
             overlay?.let { removeView(it); overlay = null }
             border?.let { removeView(it); border = null }
-            handle?.let { removeView(it); handle = null }
             hideResizeFeedback()
             // Outside edit mode the handle comes back at alpha 0 and only fades in while it is
             // being dragged.
